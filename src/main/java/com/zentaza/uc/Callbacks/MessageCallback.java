@@ -1,0 +1,7 @@
+package com.zentaza.uc.Callbacks;
+
+public interface MessageCallback {
+
+	public void ok();
+
+}

@@ -1,0 +1,7 @@
+package com.zentaza.uc.Callbacks;
+
+public interface NotificationListener {
+
+	public void onNewNotification();
+
+}

@@ -1,0 +1,17 @@
+package com.zentaza.uc.RestApi.POSTS;
+
+public class UserLogin {
+    public String accessToken;
+    public String refreshToken;
+    public String deviceId;
+    public User user;
+
+    /**
+     * user must be non-null; refreshToken and deviceId are not printed.
+     */
+    public String toString() {
+        String st = "accessToken: " + accessToken +
+                ", user: " + user.toString();
+        return st;
+    }
+}
