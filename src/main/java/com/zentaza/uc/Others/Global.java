@@ -54,15 +54,13 @@ import retrofit.client.Response;
 public class Global {
 
     /**
-     * This works even though the two constants are declared below, because both are compile-time
-     * constants and get inlined.
+     * Set by the constructor, from the folder that getDir("imageDir") gives.
      */
-    public static String BANNER_URL = Global.imagesPath + "/" + Global.bannerFileName;
+    public static String BANNER_URL;
     /**
-     * Reads use this fixed path, while writes go through getDir("imageDir"). Both must name the
-     * same directory, or saved images will not be found.
+     * Reads use the same folder that writes get from getDir("imageDir"); set by the constructor.
      */
-    private static final String imagesPath = "/data/data/com.zentaza.uc/app_imageDir";
+    private static String imagesPath;
     private static final String bannerFileName = "bannerFile.png";
     public static boolean isGuest = false;
     public static String API_URL = "https://api.campus-app.example/";
@@ -143,6 +141,8 @@ public class Global {
 
         // This is to load primitive types preferences
         prefs = context.getSharedPreferences("com.zentaza.uc", Context.MODE_PRIVATE);
+        imagesPath = context.getDir("imageDir", Context.MODE_PRIVATE).getPath();
+        BANNER_URL = imagesPath + "/" + bannerFileName;
     }
 
 
@@ -418,8 +418,7 @@ public class Global {
     public Bitmap getProfileImageFromFile() {
         Bitmap b;
         try {
-            // Reads from imagesPath, the same directory saveProfileImageFile writes to through
-            // getDir. Returns null when no file exists yet.
+            // Returns null when no file exists yet.
             File f = new File(imagesPath, profileImageFileName);
             b = BitmapFactory.decodeStream(new FileInputStream(f));
         } catch (FileNotFoundException e) {
@@ -684,8 +683,7 @@ public class Global {
 
 
     /**
-     * Returns null for a missing, empty or malformed file, and in those cases also starts another
-     * setSidebar refresh.
+     * Returns null for a missing, empty or malformed file.
      */
     public SidebarWrapper getSidebarFromFile() {
         SidebarWrapper wrapper = null;
@@ -720,15 +718,13 @@ public class Global {
                 // empty string does not throw here and falls through to the else branch below.
                 gson.fromJson(ret, SidebarWrapper.class);
             } catch (JsonSyntaxException e) {
-                setSidebar();
                 return wrapper;
             }
         }
 
         if (ret != null && ret.length() > 0) {
             wrapper = gson.fromJson(ret, SidebarWrapper.class);
-        } else
-            setSidebar();
+        }
 
         return wrapper;
     }

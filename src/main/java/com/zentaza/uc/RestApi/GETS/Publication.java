@@ -20,7 +20,7 @@ public class Publication {
     public boolean liked;
     public int attendants;
     public int shares;
-    public Source source;
+    public Faculty source;
 
     /**
      * Seventeen positional arguments with adjacent Strings and ints; a swapped pair still
@@ -43,7 +43,7 @@ public class Publication {
             boolean liked,
             int attendants,
             int shares,
-            Source source) {
+            Faculty source) {
 
         this.id = id;
         this.type = type;

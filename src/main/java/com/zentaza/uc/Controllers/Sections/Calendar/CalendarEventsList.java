@@ -147,7 +147,7 @@ public class CalendarEventsList extends Activity {
 				}
 				holder.date.setText(date.getDayOfMonth()+"");
 				holder.title.setText(array.get(position).title);
-				holder.headerTitle.setText(global.getMonthName(global.getDate(array.get(position).date).getMonthOfYear()));
+				holder.headerTitle.setText(global.getMonthName(date.getMonthOfYear()));
 				int minutes = date.getMinuteOfHour();
 				String s = "";
 				// Minutes are padded to two digits but hours are not: 9 and 5 give "9:05 hrs".

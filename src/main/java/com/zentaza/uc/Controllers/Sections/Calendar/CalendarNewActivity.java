@@ -217,7 +217,8 @@ public class CalendarNewActivity extends Activity {
 			tv_image.setText(getString(R.string.calendar_new_activity_item5_image_selected));
 		}
 		
-		date = new DateTime();
+		if (date == null)
+			date = new DateTime();
 
 		// preselectedDay is expected as "yyyy-MM-dd..."
 		if(preselectedDay != null) {
@@ -322,10 +323,10 @@ public class CalendarNewActivity extends Activity {
 				if(!title.isEmpty())
 					event.title = title;
 				
-				// `date` is never null after the reset above, so a non-empty label is the only
-				// sign that the user picked a date.
+				// `date` is never null here, so a non-empty label is the only sign that the user
+				// picked a date.
 				if(!tv_date.getText().toString().isEmpty())
-					event.date = global.getDateString(date);
+					event.date = global.getDateStringOnUTC(date);
 				
 				// The time has no field of its own in the event; only this flag says whether the
 				// hour and minute in `date` were chosen.

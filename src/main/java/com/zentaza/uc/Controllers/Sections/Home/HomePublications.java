@@ -65,7 +65,7 @@ public class HomePublications extends Fragment {
 	Main context;
 	private Global global;
 	private ProgressBar loadingTop;
-	private int lastPage = 1;
+	private int lastPage = 0;
 	private boolean showLoadingSpinner = true;
 	/**
 	 * Scroll-direction state kept across onScroll calls.
@@ -309,9 +309,9 @@ public class HomePublications extends Fragment {
 		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, final View view, final int position, long id) {
-				if(array.size() > 0) {
+				if(array.size() > 0 && position > 0 && position - 1 < array.size()) {
 					// The list's click position runs one ahead of array, so array index 0 is
-					// position 1. The size check only stops a click on an empty list.
+					// position 1; the header and the loading row at the end have no publication.
 					final Publication p = array.get(position - 1);
 					if (p.type.equals(PUBLICATION_TYPE_NEWS)) {
 						if (p.publishedAt != null) { context.navigateToNews(p, global.getDateFormated(p.publishedAt)); }

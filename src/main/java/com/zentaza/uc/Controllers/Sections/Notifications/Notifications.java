@@ -302,9 +302,8 @@ public class Notifications extends Fragment implements NotificationListener {
             @Override
             public void run() {
                 array = new LinkedList<Notification>(Notification.getAllVisible());
-                // Here lastPage is size / 5 without the + 1. With 12 rows it becomes 2, one less
-                // than after a completed request.
-                lastPage = (array != null) ? array.size() / NOTIFICATIONS_PER_TIME + 0 : 1;
+                // The page after the rows already held, as after a completed request.
+                lastPage = (array != null) ? array.size() / NOTIFICATIONS_PER_TIME + 1 : 1;
 
                 context.runOnUiThread(new Runnable() {
                     @Override

@@ -96,11 +96,10 @@ public class Faculties extends Activity {
 		tv_subtitle.setText(getString(R.string.faculties_change_subtitle));
 		tv_subtitle2.setText(getString(R.string.faculties_change_subtitle2));
 		
-		// Selection flags are indexed by list position and start as all selected. Only ten slots
-		// exist, so the faculty list must hold at most ten entries.
-		itemsSelected = new Boolean[10];
+		// Selection flags are indexed by list position and start as all selected, one per faculty.
+		itemsSelected = new Boolean[array.size()];
 		
-		for(int i = 0; i< 10;i++)
+		for(int i = 0; i< array.size();i++)
 			itemsSelected[i] = true;
 		
 		b_previous.setVisibility(View.GONE);
@@ -140,6 +139,7 @@ public class Faculties extends Activity {
 					// End verificacion para poner al Faculty Institucional al final
 					
 					array = (ArrayList<Faculty>) faculties.sources;					
+					itemsSelected = new Boolean[array.size()];
 					// Selection matching reads positions from array, so array must be assigned
 					// before this call.
 					getSelectedFaculties();
