@@ -207,7 +207,8 @@ public class Notifications extends Fragment implements NotificationListener {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
                 // The pull-to-refresh list counts its refresh header as position 0, so the first
-                // notification arrives as position 1.
+                // notification arrives as position 1; the header and footer rows hold none.
+                if (position < 1 || position > array.size()) return;
                 Notification n = array.get(position - 1);
                 // Passing "" rather than null makes the detail screen show an empty date instead
                 // of formatting the stored one.
