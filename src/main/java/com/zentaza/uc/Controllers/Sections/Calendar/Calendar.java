@@ -308,8 +308,7 @@ public class Calendar extends Fragment {
 			month.set((month.get(java.util.Calendar.YEAR) + 1),
 					month.getActualMinimum(java.util.Calendar.MONTH), 7);
 		} else {
-			month.set(java.util.Calendar.MONTH,
-					month.get(java.util.Calendar.MONTH) + 1);
+			month.add(java.util.Calendar.MONTH, 1);
 		}
 
 	}
@@ -324,8 +323,7 @@ public class Calendar extends Fragment {
 			month.set((month.get(java.util.Calendar.YEAR) - 1),
 					month.getActualMaximum(java.util.Calendar.MONTH), 7);
 		} else {
-			month.set(java.util.Calendar.MONTH,
-					month.get(java.util.Calendar.MONTH) - 1);
+			month.add(java.util.Calendar.MONTH, -1);
 		}
 
 	}

@@ -375,9 +375,9 @@ public class HomePublications extends Fragment {
 					}
 				}
 
-				// A reset clears every stored publication before this page is saved, leaving
-				// lastPage unchanged.
-				if (resetDB) Publication.deleteAll(global); else lastPage++;
+				// A reset clears every stored publication before this page is saved, so only page 1
+				// is held afterwards.
+				if (resetDB) { Publication.deleteAll(global); lastPage = 1; } else lastPage++;
 
 				for(int j = 0; j < newArrayNews.size(); j++) { newArrayNews.get(j).saveNews(); }
 				for(int j = 0; j < newArrayActivities.size(); j++) { newArrayActivities.get(j).saveActivity(); }
