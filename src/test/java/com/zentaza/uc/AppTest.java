@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.zentaza.uc.Controllers.Login.Login;
+import com.zentaza.uc.Model.User;
 import com.zentaza.uc.Others.Global;
 
 import org.junit.After;
@@ -88,6 +89,12 @@ public abstract class AppTest {
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         return Robolectric.buildActivity(Login.class, intent).setup().get();
+    }
+
+    /** A user stored as a past login leaves it, then the app started: the launcher goes straight to Main. */
+    protected <T extends Activity> T signedIn(String rut, int sync) {
+        new User("u1", server.tokenFor(rut), "Ana", "Rojas", null, "ana.rojas@campus.example", 1, "d", sync, "x", "r").save();
+        return follow(launch());
     }
 
     /** Starts the activity that the given one asked for last. */

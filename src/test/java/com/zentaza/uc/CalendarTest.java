@@ -72,8 +72,7 @@ public class CalendarTest extends AppTest {
 
     /** A stored user (as a past login leaves it), the app launched, and the calendar menu item tapped. */
     private Main calendar(String rut, int sync) {
-        new User("u", server.tokenFor(rut), "Ana", "Rojas", null, "a@campus.example", 1, "d", sync, "x", "r").save();
-        Main main = follow(launch());
+        Main main = signedIn(rut, sync);
         shadowOf(main).clickMenuItem(R.id.calendar);
         shadowOf(Looper.getMainLooper()).idle();
         return main;

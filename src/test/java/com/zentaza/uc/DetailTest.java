@@ -30,16 +30,15 @@ public class DetailTest extends AppTest {
 
     /** Stores the user as the login stores it (guest: also the guest flag) and starts the app; returns Main. */
     private Main main(boolean guest) {
-        String token = server.tokenFor(guest ? "invitado@campus.example" : "11111111-1");
         if (guest) {
+            String token = server.tokenFor("invitado@campus.example");
             SharedPrefsHandler p = new SharedPrefsHandler(RuntimeEnvironment.getApplication());
             p.saveKVPair(SharedPrefsHandler.KEYS.IS_LOGGED_AS_INVITED.getStringValue(), true);
             p.saveKVPair(SharedPrefsHandler.KEYS.INVITED_TOKEN.getStringValue(), token);
             new User("g1", token, "Invitado", "", null, "invitado@campus.example", 1, "dev", 1, "", "r").save();
-        } else {
-            new User("u1", token, "Ana", "Rojas", null, "ana.rojas@campus.example", 1, "dev", 1, "x", "r").save();
+            return follow(launch());
         }
-        return follow(launch());
+        return signedIn("11111111-1", 1);
     }
 
     /** Taps the publication with this id in Main's publications list and starts the screen it opens. */

@@ -63,9 +63,7 @@ public class HomeTest extends AppTest {
 
     /** Ana is stored as logged in, so the launcher goes straight to Main. */
     private void start() {
-        if (User.getMyUser() == null)
-            new User("u1", server.tokenFor("11111111-1"), "Ana", "Rojas", null, "ana.rojas@campus.example", 1, "d", 0, "x", "r").save();
-        main = follow(launch());
+        main = User.getMyUser() == null ? signedIn("11111111-1", 0) : follow(launch());
         while (shadowOf(main).getNextStartedActivity() != null) ; // the permission request
     }
 

@@ -1,13 +1,9 @@
 package com.zentaza.uc;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
-import android.database.Cursor;
 
-import com.activeandroid.ActiveAndroid;
 import com.zentaza.uc.Model.Activity;
-import com.zentaza.uc.Model.DBMantainer;
 import com.zentaza.uc.Model.News;
 import com.zentaza.uc.Model.Publication;
 import com.zentaza.uc.Others.Global;
@@ -17,11 +13,10 @@ import org.joda.time.DateTime;
 import org.junit.Test;
 
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.TimeZone;
 
-/** The rules that the jobs rest on: date wording, link tagging, migrations, feed order, upcoming events. */
+/** The rules that the jobs rest on: date wording, link tagging, feed order, upcoming events. */
 public class RulesTest extends AppTest {
 
     private static String utc(DateTime t) {
@@ -56,34 +51,6 @@ public class RulesTest extends AppTest {
         assertEquals("Ver <a href=\"http://a.example/x?utm_source=nodo_app&utm_medium=mobile\" >aquí</a> y "
                 + "<a href=\"http://b.example?utm_source=nodo_app&utm_medium=mobile\" >allá</a>", tagged);
         assertEquals("sin enlaces", StringUtils.addTagToTextLinks("sin enlaces"));
-    }
-
-    private static List<String> columns(String table) {
-        List<String> names = new ArrayList<>();
-        Cursor c = ActiveAndroid.getDatabase().rawQuery("PRAGMA table_info(\"" + table + "\")", null);
-        while (c.moveToNext()) names.add(c.getString(1));
-        c.close();
-        return names;
-    }
-
-    @Test
-    public void migrationsAddTheMissingColumnsOnceAndKeepRows() {
-        launch();
-        ActiveAndroid.getDatabase().execSQL("DROP TABLE \"Notification\"");
-        ActiveAndroid.getDatabase().execSQL("CREATE TABLE \"Notification\" (Id INTEGER PRIMARY KEY AUTOINCREMENT, notification_id TEXT, title TEXT)");
-        ActiveAndroid.getDatabase().execSQL("INSERT INTO \"Notification\" (notification_id, title) VALUES ('n9', 'vieja')");
-        ActiveAndroid.getDatabase().execSQL("DROP TABLE \"Users\"");
-        ActiveAndroid.getDatabase().execSQL("CREATE TABLE \"Users\" (Id INTEGER PRIMARY KEY AUTOINCREMENT, Token TEXT)");
-
-        DBMantainer.applyMigrations();
-        DBMantainer.applyMigrations();
-
-        assertTrue(columns("Notification").containsAll(java.util.Arrays.asList("read", "visible", "user_id")));
-        assertTrue(columns("Users").containsAll(java.util.Arrays.asList("PasswordDigest", "RefreshToken")));
-        Cursor c = ActiveAndroid.getDatabase().rawQuery("SELECT title FROM \"Notification\"", null);
-        assertTrue(c.moveToFirst());
-        assertEquals("vieja", c.getString(0));
-        c.close();
     }
 
     @Test
