@@ -5,8 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,10 +21,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
@@ -36,21 +30,7 @@ import campusapi.CampusApiServer;
 
 /** Starts the campus API stand-in for each test, points the app at it and resets Global's static state. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AppTest.AndroidDecodeFile.class)
 public abstract class AppTest {
-    /** As on Android, decodeFile gives null for a file it cannot read (the banner while another fetch rewrites it). */
-    @Implements(BitmapFactory.class)
-    public static class AndroidDecodeFile extends ShadowBitmapFactory {
-        @Implementation
-        protected static Bitmap decodeFile(String path, BitmapFactory.Options o) {
-            try {
-                return ShadowBitmapFactory.decodeFile(path, o);
-            } catch (RuntimeException e) {
-                return null;
-            }
-        }
-    }
-
     protected CampusApiServer server;
 
     @Before

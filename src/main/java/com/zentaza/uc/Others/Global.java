@@ -370,13 +370,17 @@ public class Global {
         // path to /data/data/com.zentaza.uc/app_imageDir, created if missing
         File directory = cw.getDir("imageDir", Context.MODE_PRIVATE);
         File mypath=new File(directory,Global.bannerFileName);
+        // Each home tab saves the banner while the others read it: each write goes to its own
+        // file, which then takes the banner's name whole.
+        File part = new File(directory, Global.bannerFileName + "." + Thread.currentThread().getId());
 
         FileOutputStream fos = null;
         try {
-            fos = new FileOutputStream(mypath);
+            fos = new FileOutputStream(part);
             // Use the compress method on the BitMap object to write image to the OutputStream
             bit.compress(Bitmap.CompressFormat.PNG, 100, fos);
             fos.close();
+            part.renameTo(mypath);
         } catch (Exception e) {
             e.printStackTrace();
         }
