@@ -1,19 +1,24 @@
 package com.zentaza.uc;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.zentaza.uc.Controllers.Login.Login;
 import com.zentaza.uc.Model.User;
 import com.zentaza.uc.Others.Global;
 
+import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -89,6 +94,25 @@ public abstract class AppTest {
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    protected static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    /** The time in the app's own text form, in UTC. */
+    protected static String utc(DateTime d) {
+        return d.toDateTime(DateTimeZone.UTC).toString("yyyy-MM-dd'T'kk:mm:ss.SSS'Z'");
+    }
+
+    /** Pulls the list down with real touch events, as a user starts a refresh. */
+    protected static void pull(PullToRefreshListView p) {
+        p.getRefreshableView().setSelection(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        int[][] steps = {{MotionEvent.ACTION_DOWN, 100}, {MotionEvent.ACTION_MOVE, 130}, {MotionEvent.ACTION_MOVE, 102},
+                {MotionEvent.ACTION_MOVE, 2000}, {MotionEvent.ACTION_UP, 2000}};
+        for (int[] s : steps) p.dispatchTouchEvent(MotionEvent.obtain(0, 0, s[0], 10, s[1], 0));
+        assertTrue(p.isRefreshing());
     }
 
     /** The texts of the dialog shown last, joined. */

@@ -86,14 +86,6 @@ public class CalendarTest extends AppTest {
         return e;
     }
 
-    private static String utc(DateTime d) {
-        return d.toDateTime(DateTimeZone.UTC).toString("yyyy-MM-dd'T'kk:mm:ss.SSS'Z'");
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     private static void tap(Activity a, int id) {
         a.findViewById(id).performClick();
         shadowOf(Looper.getMainLooper()).idle();

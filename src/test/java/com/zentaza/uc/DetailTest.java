@@ -56,10 +56,6 @@ public class DetailTest extends AppTest {
         return follow(m);
     }
 
-    private static String text(android.app.Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     private static String str(int id) {
         return RuntimeEnvironment.getApplication().getString(id);
     }

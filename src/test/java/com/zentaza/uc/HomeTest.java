@@ -12,7 +12,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.HeaderViewListAdapter;
@@ -121,15 +120,6 @@ public class HomeTest extends AppTest {
     }
 
     /** Pulls the list down from its top and lets go. */
-    private static void pull(PullToRefreshListView p) {
-        p.getRefreshableView().setSelection(0);
-        shadowOf(Looper.getMainLooper()).idle();
-        int[][] steps = {{MotionEvent.ACTION_DOWN, 100}, {MotionEvent.ACTION_MOVE, 130}, {MotionEvent.ACTION_MOVE, 102},
-                {MotionEvent.ACTION_MOVE, 2000}, {MotionEvent.ACTION_UP, 2000}};
-        for (int[] s : steps) p.dispatchTouchEvent(MotionEvent.obtain(0, 0, s[0], 10, s[1], 0));
-        assertTrue(p.isRefreshing());
-    }
-
     /** Taps the given row (-1 is the list's header) and returns the screen it asked for, if any. */
     private Intent tap(PullToRefreshListView p, int row) {
         p.getRefreshableView().performItemClick(null, row + 1, 0);

@@ -12,7 +12,6 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.Menu;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ActionMenuView;
@@ -86,12 +85,6 @@ public class NotificationsTest extends AppTest {
     }
 
     /** A finger pulling the list down from its top and letting go. */
-    private static void pull(View v) {
-        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
-        int[] ys = {0, 30, 40, 2000, 2000};
-        for (int i = 0; i < ys.length; i++) v.dispatchTouchEvent(MotionEvent.obtain(0, 10 * i, actions[i], 10, ys[i], 0));
-    }
-
     /** The resource of the notifications icon in the action bar. */
     private static int iconOf(Main main) {
         return shadowOf(menu(main.getWindow().getDecorView()).findItem(R.id.notifications).getIcon()).getCreatedFromResId();

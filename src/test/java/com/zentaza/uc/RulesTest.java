@@ -14,16 +14,9 @@ import org.junit.Test;
 
 import java.text.SimpleDateFormat;
 import java.util.List;
-import java.util.TimeZone;
 
 /** The rules that the jobs rest on: date wording, link tagging, feed order, upcoming events. */
 public class RulesTest extends AppTest {
-
-    private static String utc(DateTime t) {
-        SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
-        f.setTimeZone(TimeZone.getTimeZone("UTC"));
-        return f.format(t.toDate());
-    }
 
     private Global global() {
         launch();

@@ -11,7 +11,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.zentaza.uc.Controllers.Main.Main;
 import com.zentaza.uc.Others.Global;
@@ -31,10 +30,6 @@ public class SidebarTest extends AppTest {
         ((ListView) main.findViewById(R.id.left_drawer)).performItemClick(null, entry + 2, 0);
         shadowOf(Looper.getMainLooper()).idle();
         return main;
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     /** Picks an option of the chooser the view opens. */
