@@ -29,6 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import campusapi.CampusApiServer;
@@ -69,6 +70,17 @@ public abstract class AppTest {
         }
     }
 
+    /** The stand-in's seed list of that name (faculties, publications...), to add entries to under its lock. */
+    @SuppressWarnings("unchecked")
+    protected List<Object> seedList(String name) throws Exception {
+        Field seed = CampusApiServer.class.getDeclaredField("s");
+        seed.setAccessible(true);
+        Object s = seed.get(server);
+        Field list = s.getClass().getDeclaredField(name);
+        list.setAccessible(true);
+        return (List<Object>) list.get(s);
+    }
+
     /** Launches the app's launcher activity as Android would. */
     protected Login launch() {
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
@@ -102,7 +114,7 @@ public abstract class AppTest {
 
     /** The time in the app's own text form, in UTC. */
     protected static String utc(DateTime d) {
-        return d.toDateTime(DateTimeZone.UTC).toString("yyyy-MM-dd'T'kk:mm:ss.SSS'Z'");
+        return d.toDateTime(DateTimeZone.UTC).toString("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
     }
 
     /** Pulls the list down with real touch events, as a user starts a refresh. */

@@ -332,6 +332,43 @@ public class CalendarTest extends AppTest {
     }
 
     @Test
+    public void daysAndUpcomingEventsFollowThePhonesZone() {
+        TimeZone.setDefault(TimeZone.getTimeZone("America/Santiago"));
+        DateTimeZone.setDefault(DateTimeZone.forID("America/Santiago"));
+        event("late", utc(new DateTime(2090, 1, 20, 21, 30)), "Tarde", true);
+        event("past", utc(new DateTime().minusDays(1).withTime(21, 10, 0, 0)), "Ayer", true);
+        Main main = calendar("11111111-1", 0);
+        assertEquals("1", text(main, R.id.tv_calendar_activities_count));
+        assertEquals("Tarde", titles(CalendarEvent.getAllOnDay(2090, 1, 20)));
+        assertEquals("", titles(CalendarEvent.getAllOnDay(2090, 1, 21)));
+    }
+
+    @Test
+    public void upcomingListDropsAnEventDeletedFromItsScreen() {
+        event("p05", "2090-06-10T15:00:00.000Z", "Ceremonia de bienvenida", false);
+        Main main = calendar("22222222-2", 0);
+        CalendarEventsList list = upcoming(main);
+        CalendarActivity detail = open(main, list, 0);
+        shadowOf(detail).clickMenuItem(R.id.delete);
+        dialogButton(R.id.b_dialog_accept_ok);
+        waitFor(detail::isFinishing);
+        ShadowInstrumentation.getInstrumentation().callActivityOnResume(list);
+        assertEquals(0, ((AdapterView<?>) list.findViewById(R.id.events_list)).getAdapter().getCount());
+        assertEquals(View.VISIBLE, list.findViewById(R.id.tv_events_no_events).getVisibility());
+    }
+
+    @Test
+    public void galleryLeftWithoutAPickDoesNotSayAnImageWasSelected() {
+        Main main = calendar("11111111-1", 0);
+        tap(main, R.id.ll_calendar_new_activity);
+        CalendarNewActivity form = follow(main);
+        String none = text(form, R.id.tv_calendar_new_activity_image);
+        tap(form, R.id.ll_calendar_new_activity_image);
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        assertEquals(none, text(follow(main), R.id.tv_calendar_new_activity_image));
+    }
+
+    @Test
     public void rulesEventsOfADayEventsFromNowAndEditedDescriptionCleanUp() {
         event("a", "2090-03-05T12:00:00.000Z", "A", true);
         event("b", "2090-03-05T18:00:00.000Z", "B", true);

@@ -21,6 +21,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpServer;
 import com.zentaza.uc.Controllers.Main.Main;
 import com.zentaza.uc.Controllers.Sections.Calendar.Calendar;
@@ -111,6 +113,11 @@ public class HomeTest extends AppTest {
         return l;
     }
 
+    /** The visibility of the spinner above the tab's list. */
+    private static int spinner(PullToRefreshListView p) {
+        return ((View) p.getParent()).findViewById(R.id.pb_home_top).getVisibility();
+    }
+
     /** Scrolls to the last row and lets the scroll come to rest there. */
     private static void toEnd(PullToRefreshListView p) {
         ListView lv = p.getRefreshableView();
@@ -119,7 +126,6 @@ public class HomeTest extends AppTest {
         p.onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
     }
 
-    /** Pulls the list down from its top and lets go. */
     /** Taps the given row (-1 is the list's header) and returns the screen it asked for, if any. */
     private Intent tap(PullToRefreshListView p, int row) {
         p.getRefreshableView().performItemClick(null, row + 1, 0);
@@ -247,6 +253,7 @@ public class HomeTest extends AppTest {
         PullToRefreshListView p = list(HomeNews.class);
         waitFor(() -> rows(p).size() == 12 && !rows(p).contains(null));
         List<String> r = rows(p);
+        assertEquals(View.GONE, spinner(p));
         assertEquals(FIRST, r.get(0));
         assertEquals("Nuevas ciclovías en el campus", r.get(11));
         assertFalse(r.contains(FERIA));
@@ -267,6 +274,7 @@ public class HomeTest extends AppTest {
         PullToRefreshListView p = list(HomeActivities.class);
         waitFor(() -> rows(p).contains("Competencia de litigación") && !rows(p).contains(null));
         List<String> r = rows(p);
+        assertEquals(View.GONE, spinner(p));
         List<String> clear = new ArrayList<>(r);
         clear.retainAll(Arrays.asList(FERIA, "Jornada de salud pública", "Competencia de litigación",
                 "Taller de programación", "Seminario de bioética", "Foro constitucional"));
@@ -284,5 +292,42 @@ public class HomeTest extends AppTest {
         assertEquals(r, rows(p));
         pull(p);
         waitFor(() -> !p.isRefreshing());
+    }
+
+    /** Copies of the seed's publication with that title, numbered from 1, after the seed's own. */
+    private void copies(String title, int n) throws Exception {
+        List<Object> pubs = seedList("publications");
+        Gson g = new Gson();
+        synchronized (server) {
+            for (Object x : new ArrayList<>(pubs)) {
+                JsonObject o = g.toJsonTree(x).getAsJsonObject();
+                if (!o.get("title").getAsString().equals(title)) continue;
+                for (int i = 1; i <= n; i++) {
+                    o.addProperty("id", o.get("type").getAsString() + i);
+                    o.addProperty("title", title + " " + i);
+                    pubs.add(g.fromJson(o, x.getClass()));
+                }
+            }
+        }
+    }
+
+    @Test
+    public void newsAndEventsTabsReachTheThirdPageAfterAPull() throws Exception {
+        copies(FIRST, 20); // 32 news and 32 events: pages of 15, 15 and 2
+        copies(FERIA, 24);
+        start();
+        for (int tab = 1; tab <= 2; tab++) {
+            main.getActionBar().getTabAt(tab).select();
+            PullToRefreshListView p = list(tab == 1 ? HomeNews.class : HomeActivities.class);
+            String pageTwo = tab == 1 ? FIRST + " 18" : FERIA + " 22", pageThree = tab == 1 ? FIRST + " 20" : FERIA + " 24";
+            waitFor(() -> !rows(p).isEmpty() && !rows(p).contains(null));
+            toEnd(p);
+            waitFor(() -> rows(p).contains(pageTwo) && !rows(p).contains(null));
+            pull(p);
+            waitFor(() -> !p.isRefreshing());
+            toEnd(p);
+            waitFor(() -> !rows(p).contains(null));
+            assertTrue(rows(p).contains(pageThree));
+        }
     }
 }

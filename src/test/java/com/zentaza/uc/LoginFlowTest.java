@@ -202,8 +202,23 @@ public class LoginFlowTest extends AppTest {
         waitDialog("Contraseña actualizada con éxito");
         okDialog();
 
-        Login back = login(follow(f), ANA, "nueva1");
-        assertOpens(Faculties.class, waitStarted(back));
+        // Back on the one Login that opened it.
+        assertTrue(f.isFinishing());
+        assertNull(shadowOf(f).getNextStartedActivity());
+        assertOpens(Faculties.class, waitStarted(login(l, ANA, "nueva1")));
+    }
+
+    @Test
+    public void theAccountThatLoggedInLastIsTheOneRestored() {
+        Login l = login(launch(), "22222222-2", "clave2");
+        waitStarted(l);
+        click(follow(l), R.id.b_faculties_previous);
+        shadowOf(l).clearNextStartedActivities();
+        waitStarted(login(l, ANA, "secret"));
+
+        assertOpens(Main.class, shadowOf(launch()).getNextStartedActivity());
+        assertEquals("Ana", User.getMyUser().firstName);
+        assertEquals(User.getMyUser().token, Global.getInstance().getToken());
     }
 
     @Test

@@ -37,12 +37,9 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-
-import campusapi.CampusApiServer;
 
 public class SettingsTest extends AppTest {
 
@@ -81,6 +78,20 @@ public class SettingsTest extends AppTest {
         View drawerTop = ((ListView) main.findViewById(R.id.left_drawer)).getChildAt(0);
         assertSame(cropped, ((BitmapDrawable) ((ImageView) drawerTop.findViewById(R.id.iv_sidebar_item_image)).getDrawable()).getBitmap());
         assertNotNull(Global.getInstance().getProfileImageFromFile());
+    }
+
+    @Test
+    public void savedProfilePictureIsShownAfterARestartAndGoesWithLogOut() {
+        settings();
+        Global.getInstance().saveProfileImageFile(Bitmap.createBitmap(33, 33, Bitmap.Config.ARGB_8888));
+        Main again = follow(launch());
+        View drawerTop = ((ListView) again.findViewById(R.id.left_drawer)).getChildAt(0);
+        assertEquals(33, ((BitmapDrawable) ((ImageView) drawerTop.findViewById(R.id.iv_sidebar_item_image)).getDrawable()).getBitmap().getWidth());
+
+        shadowOf(again).clickMenuItem(R.id.settings);
+        shadowOf(Looper.getMainLooper()).idle();
+        again.findViewById(R.id.tv_settings_logout).performClick();
+        assertNull(Global.getInstance().getProfileImageFromFile());
     }
 
     @Test
@@ -159,14 +170,8 @@ public class SettingsTest extends AppTest {
     }
 
     /** Eight more faculties on the server ("Escuela 01".., sorted between Derecho and Ingeniería): twelve. */
-    @SuppressWarnings("unchecked")
     private void addFaculties(int n) throws Exception {
-        Field seed = CampusApiServer.class.getDeclaredField("s");
-        seed.setAccessible(true);
-        Object s = seed.get(server);
-        Field list = s.getClass().getDeclaredField("faculties");
-        list.setAccessible(true);
-        List<Object> faculties = (List<Object>) list.get(s);
+        List<Object> faculties = seedList("faculties");
         synchronized (server) {
             for (int i = 1; i <= n; i++)
                 faculties.add(new Gson().fromJson("{\"_id\":\"e" + i + "\",\"name\":\"Escuela 0" + i + "\",\"color\":\"#5d6d7e\"}", faculties.get(0).getClass()));

@@ -4,10 +4,9 @@ import com.activeandroid.Model;
 import com.activeandroid.annotation.Column;
 import com.activeandroid.annotation.Table;
 import com.activeandroid.query.Select;
+import com.zentaza.uc.Others.Global;
 
-import java.sql.Timestamp;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 
 import org.joda.time.DateTime;
@@ -69,12 +68,12 @@ public class CalendarEvent extends Model {
      * Returns only events strictly after the current instant, soonest first.
      */
     public static List<CalendarEvent> getAllFromNow() {
-        java.util.Date myDate = new java.util.Date();
-        java.sql.Timestamp timestamp = new java.sql.Timestamp(myDate.getTime());
+        // Dates are stored as UTC text, so the bound is written the same way.
+        String now = Global.getDateStringOnUTC(new DateTime());
 
         return new Select()
                 .from(CalendarEvent.class)
-                .where("`Date` > ?", timestamp)
+                .where("`Date` > ?", now)
                 .orderBy("Date ASC")
                 .execute();
     }
@@ -91,15 +90,13 @@ public class CalendarEvent extends Model {
             DateTime todayStart = date.withTimeAtStartOfDay();
             DateTime tomorrowStart = date.plusDays(1).withTimeAtStartOfDay();
 
-            Date ds = todayStart.toDate();
-            Date df = tomorrowStart.toDate();
-
-            // Both bounds are exclusive, so an event stored exactly at midnight of that day is not
-            // returned.
+            // The bounds are the local day's start and end as UTC text, the form the dates are
+            // stored in. Both are exclusive, so an event stored exactly at midnight of that day is
+            // not returned.
             resList = new Select()
                     .from(CalendarEvent.class)
-                    .where(" `Date` > ? ", new Timestamp(ds.getTime()))
-                    .where("`Date` < ? ", new Timestamp(df.getTime()))
+                    .where(" `Date` > ? ", Global.getDateStringOnUTC(todayStart))
+                    .where("`Date` < ? ", Global.getDateStringOnUTC(tomorrowStart))
                     .orderBy("Date DESC")
                     .execute();
             

@@ -351,8 +351,9 @@ public class Global {
     /**
      * Same layout as getDateString, but the clock fields are in UTC.
      */
-    public String getDateStringOnUTC(DateTime date) {
-        SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'kk:mm:ss'.'SSS'Z'");
+    public static String getDateStringOnUTC(DateTime date) {
+        // HH, not kk: an hour past midnight is "00", so the text sorts within its day.
+        SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'.'SSS'Z'");
         df.setTimeZone(TimeZone.getTimeZone("UTC"));
         Calendar c = Calendar.getInstance();
         c.setTime(date.toDate());
@@ -411,7 +412,7 @@ public class Global {
 
     private File profileImageFile;
     private Bitmap profileImage;
-    private String profileImageFileName = "profileImageFile.png";
+    public String profileImageFileName = "profileImageFile.png";
 
 
     public File getProfileImageFile() {

@@ -2,7 +2,6 @@ package com.zentaza.uc.Controllers.Login;
 
 import android.app.ActionBar;
 import android.app.Activity;
-import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
@@ -145,9 +144,8 @@ public class ForgotPassword extends Activity {
 												
 												@Override
 												public void ok() {
-													
-													Intent i = new Intent(ForgotPassword.this, Login.class);
-													startActivity(i);
+													// Back to the Login that opened this screen.
+													finish();
 												}
 											});
 									dialog.show();

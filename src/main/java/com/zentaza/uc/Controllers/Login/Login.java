@@ -18,6 +18,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.activeandroid.query.Delete;
 import com.zentaza.uc.Callbacks.MessageCallback;
 import com.zentaza.uc.Callbacks.RegisterGCMCallback;
 import com.zentaza.uc.Controllers.Dialog.LoadingDialog;
@@ -422,6 +423,8 @@ public class Login extends Activity {
 
         // The token comes from global, not from user.accessToken. notif_sound is stored as 1 or 0.
         User savedUser = new User(user.user._id, global.getToken(), user.user.firstName, user.user.lastName, user.user.profilePicture, user.user.email, user.user.notif_sound ? 1 : 0, user.deviceId, 1, pass, user.refreshToken);
+        // Only the account that logged in last is kept, so getMyUser restores that one.
+        new Delete().from(User.class).execute();
         savedUser.save();
     }
 

@@ -322,7 +322,12 @@ public class Main extends FragmentActivity implements NotificationListener {
                 // into profilePic.
                 if (position == 0) {
                     profilePic = holder.image;
-                    if (User.getMyUser() != null) {
+                    // A picture chosen in settings is saved on this phone and shown before the
+                    // server's.
+                    Bitmap saved = global.getProfileImageFromFile();
+                    if (saved != null) {
+                        holder.image.setImageBitmap(saved);
+                    } else if (User.getMyUser() != null) {
                         Picasso.with(getApplicationContext()).load(User.getMyUser().imageUrl).placeholder(R.drawable.user_avatar).error(R.drawable.user_avatar).into(holder.image);
                     }
                     holder.image.setVisibility(View.VISIBLE);

@@ -30,7 +30,7 @@ import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
 
 /**
- * List of events from now on, loaded once in onCreate and not refreshed when the screen resumes.
+ * List of events from now on, read again each time the screen comes back to the front.
  */
 public class CalendarEventsList extends Activity {
 	ActionBar bar;
@@ -61,6 +61,14 @@ public class CalendarEventsList extends Activity {
 
 		assignLayouts();
 
+	}
+	@Override
+	protected void onResume() {
+		super.onResume();
+		// An event deleted or edited from its screen must not stay listed as it was.
+		array = (ArrayList<CalendarEvent>) CalendarEvent.getAllFromNow();
+		findViewById(R.id.tv_events_no_events).setVisibility(array.isEmpty() ? View.VISIBLE : View.GONE);
+		adapter.notifyDataSetChanged();
 	}
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
@@ -94,8 +102,6 @@ public class CalendarEventsList extends Activity {
 		ListView list = (ListView) findViewById(R.id.events_list);
 		TextView no_events = (TextView) findViewById(R.id.tv_events_no_events);
 
-		// The empty message is only ever made visible. Because the array is never reloaded here,
-		// it is never hidden again.
 		if (array.isEmpty()){
 			no_events.setVisibility(View.VISIBLE);
 		}

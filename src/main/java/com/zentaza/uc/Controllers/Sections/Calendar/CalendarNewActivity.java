@@ -214,7 +214,9 @@ public class CalendarNewActivity extends Activity {
 	        layoutParams.setMargins(5, 0, 5, 0);
 	        iv_image.setLayoutParams(layoutParams);
 			
-			tv_image.setText(getString(R.string.calendar_new_activity_item5_image_selected));
+			// A gallery left without a pick comes back here with no picture.
+			if (image != null)
+				tv_image.setText(getString(R.string.calendar_new_activity_item5_image_selected));
 		}
 		
 		if (date == null)

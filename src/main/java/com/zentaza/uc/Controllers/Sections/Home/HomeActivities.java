@@ -16,6 +16,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
@@ -64,6 +65,7 @@ public class HomeActivities extends Fragment {
     private Global global;
     PullToRefreshListView list;
     private ImageView banner;
+    private ProgressBar loadingTop;
 
     // Scroll tracking used to hide/show the banner
     public int lastFirstVisibleItem = 0;
@@ -87,6 +89,7 @@ public class HomeActivities extends Fragment {
 
         view = inflater.from(context).inflate(R.layout.home,null);
         banner = (ImageView)view.findViewById(R.id.iv_home_banner);
+        loadingTop = (ProgressBar) view.findViewById(R.id.pb_home_top);
         // The height keeps the placeholder drawable's aspect ratio at full screen width. A 400 x
         // 160 drawable on a 1080 px screen gives 432. The multiplication comes before the division
         // so integer truncation does not round the height down to a step.
@@ -371,14 +374,13 @@ public class HomeActivities extends Fragment {
         getActivities(15,1);
     }
 
-    private void getActivities(int limit, int page) {
+    private void getActivities(int limit, final int page) {
         global.client.getActivities(global.getToken(), page, limit, "event", new Callback<Events>() {
             @Override
             public void success(Events eventos, Response response) {
                 showLoadingSpinner = false;
-                // This counts successful responses. It starts at 0, so the first success makes it
-                // 1.
-                lastPage++;
+                // A pull asks for page 1 again, so the counter stays at the furthest page held.
+                lastPage = Math.max(lastPage, page);
                 for (int i = 0; i < eventos.publications.size(); i++) {
                     com.zentaza.uc.RestApi.GETS.Publication actualPublication = eventos.publications.get(i);
                     Activity activitySql = new Activity(actualPublication.id, "Event", actualPublication.color,
@@ -399,6 +401,7 @@ public class HomeActivities extends Fragment {
                 context.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        loadingTop.setVisibility(View.GONE);
                         list.onRefreshComplete();
                         // Both the list change and the refresh-state reset are posted to the UI
                         // thread, because the callback may arrive on another thread.
@@ -416,6 +419,7 @@ public class HomeActivities extends Fragment {
                 context.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        loadingTop.setVisibility(View.GONE);
                         list.onRefreshComplete();
                         adapter.notifyDataSetChanged();
                     }

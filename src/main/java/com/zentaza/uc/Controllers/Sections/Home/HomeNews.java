@@ -17,6 +17,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
@@ -56,6 +57,7 @@ public class HomeNews extends Fragment {
 	public int downCount = 0;
 	public int upCount = 0;
 	private ImageView banner;
+	private ProgressBar loadingTop;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -72,6 +74,7 @@ public class HomeNews extends Fragment {
 		view = LayoutInflater.from(context).inflate(R.layout.home, null);
 		
 		banner = (ImageView) view.findViewById(R.id.iv_home_banner);
+		loadingTop = (ProgressBar) view.findViewById(R.id.pb_home_top);
 		// Banner height keeps the drawable's aspect ratio at full screen width. Multiplying before
 		// dividing keeps integer precision: a 500x200 drawable on a 1080 px screen gives
 		// 1080*200/500 = 432.
@@ -342,14 +345,15 @@ public class HomeNews extends Fragment {
 		getNews(15, 1);
 	}
 	
-	private void getNews(int limit, int page) {
+	private void getNews(int limit, final int page) {
 		global.client.getNews(global.getToken(), page, limit, "news", new Callback<com.zentaza.uc.RestApi.GETS.News>() {
 
 			@Override
 			public void success(com.zentaza.uc.RestApi.GETS.News publications, Response response) {
 				// The flag is cleared first so the refresh below drops the spinner row.
 				showLoadingSpinner = false;
-				lastPage++;
+				// A pull asks for page 1 again, so the counter stays at the furthest page held.
+				lastPage = Math.max(lastPage, page);
 				for (int i = 0; i < publications.publications.size(); i++) {
 					com.zentaza.uc.RestApi.GETS.Publication current = publications.publications.get(i);
 					News publication = new News(current.id, "News", current.color,
@@ -366,6 +370,7 @@ public class HomeNews extends Fragment {
 				array = News.getAll();
 				context.runOnUiThread(new Runnable() {
 					public void run() {
+						loadingTop.setVisibility(View.GONE);
 						list.onRefreshComplete();
 						adapter.notifyDataSetChanged();
 					}
@@ -380,6 +385,7 @@ public class HomeNews extends Fragment {
 				showLoadingSpinner = false;
 				context.runOnUiThread(new Runnable() {
 					public void run() {
+						loadingTop.setVisibility(View.GONE);
 						list.onRefreshComplete();
 						adapter.notifyDataSetChanged();
 					}

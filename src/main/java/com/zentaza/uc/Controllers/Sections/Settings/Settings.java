@@ -94,14 +94,16 @@ public class Settings extends Fragment implements View.OnClickListener {
     }
 
     /**
-     * Clears the stored user, the local content, the guest keys and the token, then Login takes
-     * Main's place and shows its form.
+     * Clears the stored user, the local content, the saved profile picture, the guest keys and the
+     * token, then Login takes Main's place and shows its form.
      */
     private void logOut() {
         new Delete().from(User.class).execute();
         Notification.deleteAll(global);
         Publication.deleteAll(global);
         Comment.deleteAllTable();
+        // The next account on this phone must not inherit the chosen picture.
+        global.deleteImageFromFiles(global.profileImageFileName);
 
         SharedPrefsHandler prefs = new SharedPrefsHandler(context.getApplicationContext());
         prefs.saveKVPair(SharedPrefsHandler.KEYS.IS_LOGGED_AS_INVITED.getStringValue(), false);
