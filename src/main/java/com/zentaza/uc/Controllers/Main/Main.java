@@ -127,6 +127,9 @@ public class Main extends FragmentActivity implements NotificationListener {
     private static boolean lastIconWasActive = false;
 
     private MLRoundedImageView profilePic;
+    // The picture saved on this phone (read in onCreate, or just chosen), shown by the drawer's
+    // row 0.
+    private Bitmap profileImage;
 
     private String notificationId;
     private int upload_image_type;
@@ -322,11 +325,9 @@ public class Main extends FragmentActivity implements NotificationListener {
                 // into profilePic.
                 if (position == 0) {
                     profilePic = holder.image;
-                    // A picture chosen in settings is saved on this phone and shown before the
-                    // server's.
-                    Bitmap saved = global.getProfileImageFromFile();
-                    if (saved != null) {
-                        holder.image.setImageBitmap(saved);
+                    // A picture chosen in settings is shown before the server's.
+                    if (profileImage != null) {
+                        holder.image.setImageBitmap(profileImage);
                     } else if (User.getMyUser() != null) {
                         Picasso.with(getApplicationContext()).load(User.getMyUser().imageUrl).placeholder(R.drawable.user_avatar).error(R.drawable.user_avatar).into(holder.image);
                     }
@@ -930,6 +931,7 @@ public class Main extends FragmentActivity implements NotificationListener {
     }
 
     public void setProfileImage(Bitmap image) {
+        profileImage = image;
         profilePic.setImageBitmap(image);
     }
 

@@ -56,16 +56,14 @@ public class CalendarEventsList extends Activity {
 
 		array = new ArrayList<CalendarEvent>();
 
-		// The cast requires getAllFromNow to return an ArrayList.
-		array = (ArrayList<CalendarEvent>) CalendarEvent.getAllFromNow();
-
 		assignLayouts();
 
 	}
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// An event deleted or edited from its screen must not stay listed as it was.
+		// Read here rather than in onCreate, so an event deleted or edited from its screen does
+		// not stay listed as it was. The cast requires getAllFromNow to return an ArrayList.
 		array = (ArrayList<CalendarEvent>) CalendarEvent.getAllFromNow();
 		findViewById(R.id.tv_events_no_events).setVisibility(array.isEmpty() ? View.VISIBLE : View.GONE);
 		adapter.notifyDataSetChanged();
@@ -100,11 +98,6 @@ public class CalendarEventsList extends Activity {
 	}
 	private void assignLayouts() {
 		ListView list = (ListView) findViewById(R.id.events_list);
-		TextView no_events = (TextView) findViewById(R.id.tv_events_no_events);
-
-		if (array.isEmpty()){
-			no_events.setVisibility(View.VISIBLE);
-		}
 
 		// getItem and getItemId are placeholders; the click handler reads the array by position
 		// directly.
