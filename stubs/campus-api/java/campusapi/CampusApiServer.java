@@ -233,14 +233,15 @@ public class CampusApiServer {
                 codes.values().removeIf(v -> v == a);
                 String code = String.format("%06d", random.nextInt(1000000));
                 codes.put(code, a);
+                // The code is sent by e-mail (here: printed), never in the answer.
                 System.err.println("campus-api: código de recuperación para " + email + ": " + code);
-                return map("token", code);
+                return map();
             }
             case "POST auth/restore": {
                 String pw = str(b, "password");
                 if (pw.isEmpty()) throw new Fail(400, "Contraseña vacía");
                 Acc a = codes.remove(str(b, "token"));
-                if (a == null) throw new Fail(400, "Código inválido");
+                if (a == null) throw new Fail(401, "Código inválido");
                 a.password = pw;
                 return me(a);
             }

@@ -358,13 +358,21 @@ public class CalendarTest extends AppTest {
     }
 
     @Test
-    public void galleryLeftWithoutAPickDoesNotSayAnImageWasSelected() {
+    public void galleryLeftWithoutAPickOrNoCropperReopensTheFormWithoutAnImage() throws Exception {
         Main main = calendar("11111111-1", 0);
         tap(main, R.id.ll_calendar_new_activity);
         CalendarNewActivity form = follow(main);
         String none = text(form, R.id.tv_calendar_new_activity_image);
         tap(form, R.id.ll_calendar_new_activity_image);
         shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        CalendarNewActivity back = follow(main);
+        assertEquals(none, text(back, R.id.tv_calendar_new_activity_image));
+
+        tap(back, R.id.ll_calendar_new_activity_image);
+        IntentForResult asked = shadowOf(main).getNextStartedActivityForResult();
+        GalleryUtil g = gallery(asked, image());
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        shadowOf(main).receiveResult(asked.intent, shadowOf(g).getResultCode(), shadowOf(g).getResultIntent());
         assertEquals(none, text(follow(main), R.id.tv_calendar_new_activity_image));
     }
 

@@ -188,12 +188,15 @@ public class LoginFlowTest extends AppTest {
 
         type(f, R.id.forgot_password_code, "x1");
         click(f, R.id.forgot_password_send_code);
+        type(f, R.id.forgot_password_new_password, "nueva1");
+        type(f, R.id.forgot_password_new_password_confirmation, "nueva1");
+        click(f, R.id.forgot_password_set_new_password);
         waitDialog("Código incorrecto");
+        assertEquals(View.VISIBLE, f.findViewById(R.id.forgot_password_step_2).getVisibility());
         type(f, R.id.forgot_password_code, server.codeOf("ana.rojas@campus.example"));
         click(f, R.id.forgot_password_send_code);
         assertEquals(View.VISIBLE, f.findViewById(R.id.forgot_password_step_3).getVisibility());
 
-        type(f, R.id.forgot_password_new_password, "nueva1");
         type(f, R.id.forgot_password_new_password_confirmation, "nueva2");
         click(f, R.id.forgot_password_set_new_password);
         waitDialog("Las contraseñas no coinciden");

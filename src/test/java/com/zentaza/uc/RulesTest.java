@@ -43,6 +43,7 @@ public class RulesTest extends AppTest {
         String tagged = StringUtils.addTagToTextLinks("Ver <a href=\"http://a.example/x\">aquí</a> y <a href=\"http://b.example\">allá</a>");
         assertEquals("Ver <a href=\"http://a.example/x?utm_source=nodo_app&utm_medium=mobile\" >aquí</a> y "
                 + "<a href=\"http://b.example?utm_source=nodo_app&utm_medium=mobile\" >allá</a>", tagged);
+        assertEquals("<a href=\"http://a.example/x?id=7&utm_source=nodo_app&utm_medium=mobile\" >", StringUtils.addTagToTextLinks("<a href=\"http://a.example/x?id=7\">"));
         assertEquals("sin enlaces", StringUtils.addTagToTextLinks("sin enlaces"));
     }
 

@@ -75,7 +75,7 @@ public class SidebarTest extends AppTest {
 
         row.findViewById(R.id.sb_directory_item_address).performClick();
         assertTrue(dialogText().contains("¿Deseas ver esta dirección en el mapa?"));
-        assertEquals(Uri.parse("geo:0,0?q=Av. Central 100, Santiago"), confirm(main).getData());
+        assertEquals(Uri.parse("geo:0,0?q=" + Uri.encode("Av. Central 100, Santiago")), confirm(main).getData());
         row.findViewById(R.id.sb_directory_item_phone).performClick();
         assertTrue(dialogText().contains("¿Deseas llamar a este número?"));
         Intent dial = confirm(main);

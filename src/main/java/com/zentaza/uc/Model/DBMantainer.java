@@ -33,6 +33,7 @@ public class DBMantainer {
                 flag=true;
             }
         }
+        c.close();
         if (!flag){
             ActiveAndroid.getDatabase().execSQL("ALTER TABLE \"Notification\" ADD COLUMN \"read\" INTEGER;");
         }
@@ -48,6 +49,7 @@ public class DBMantainer {
                 flag=true;
             }
         }
+        c.close();
         if (!flag){
             // DEFAULT 0 makes existing events read as local = false.
             ActiveAndroid.getDatabase().execSQL("ALTER TABLE \"CalendarEvents\" ADD COLUMN \"local\" BOOLEAN DEFAULT 0;");
@@ -64,6 +66,7 @@ public class DBMantainer {
                 flag=true;
             }
         }
+        c.close();
         if (!flag)
         {
             ActiveAndroid.getDatabase().execSQL("ALTER TABLE \"Notification\" ADD COLUMN \"visible\" INTEGER;");
@@ -80,6 +83,7 @@ public class DBMantainer {
                 flag=true;
             }
         }
+        c.close();
         if (!flag){
             // Rows from before this column have NULL user_id, so Notification's per-user filter
             // never matches them.
@@ -98,6 +102,7 @@ public class DBMantainer {
                 flag = true;
             }
         }
+        c.close();
 
         if (!flag){
             // This column backs Activity.shares.
@@ -116,6 +121,7 @@ public class DBMantainer {
                 flag = true;
             }
         }
+        c.close();
 
         if (!flag)
         {
@@ -134,6 +140,7 @@ public class DBMantainer {
                 flag=true;
             }
         }
+        c.close();
         if (!flag){
             ActiveAndroid.getDatabase().execSQL("ALTER TABLE \"Users\" ADD COLUMN \"PasswordDigest\" TEXT;");
         }
@@ -149,6 +156,7 @@ public class DBMantainer {
                 flag=true;
             }
         }
+        c.close();
         if (!flag){
             ActiveAndroid.getDatabase().execSQL("ALTER TABLE \"Users\" ADD COLUMN \"RefreshToken\" TEXT;");
         }

@@ -324,14 +324,14 @@ public class Global {
      * Formats in the device's default zone. The trailing Z is a fixed literal, not an offset.
      */
     public String getDate() {
-        SimpleDateFormat fromUser = new SimpleDateFormat("yyyy-MM-dd'T'kk:mm:ss'.'SSS'Z'");
+        SimpleDateFormat fromUser = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'.'SSS'Z'");
 
         return fromUser.format(new Date());
     }
 
 
     public String getDateOnUTC() {
-        SimpleDateFormat fromUser = new SimpleDateFormat("yyyy-MM-dd'T'kk:mm:ss'.'SSS'Z'");
+        SimpleDateFormat fromUser = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'.'SSS'Z'");
         fromUser.setTimeZone(TimeZone.getTimeZone("UTC"));
 
         Calendar c = Calendar.getInstance();
@@ -342,7 +342,7 @@ public class Global {
 
 
     public String getDateString(DateTime date) {
-        SimpleDateFormat fromUser = new SimpleDateFormat("yyyy-MM-dd'T'kk:mm:ss'.'SSS'Z'");
+        SimpleDateFormat fromUser = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'.'SSS'Z'");
 
         return fromUser.format(date.toDate());
     }
@@ -425,8 +425,10 @@ public class Global {
         try {
             // Returns null when no file exists yet.
             File f = new File(imagesPath, profileImageFileName);
-            b = BitmapFactory.decodeStream(new FileInputStream(f));
-        } catch (FileNotFoundException e) {
+            FileInputStream in = new FileInputStream(f);
+            b = BitmapFactory.decodeStream(in);
+            in.close();
+        } catch (IOException e) {
             b = null;
             e.printStackTrace();
         }
@@ -500,8 +502,10 @@ public class Global {
         Bitmap b;
         try {
             File f = new File(imagesPath, path);
-            b = BitmapFactory.decodeStream(new FileInputStream(f));
-        } catch (FileNotFoundException e) {
+            FileInputStream in = new FileInputStream(f);
+            b = BitmapFactory.decodeStream(in);
+            in.close();
+        } catch (IOException e) {
             b = null;
             e.printStackTrace();
         }

@@ -10,7 +10,8 @@ public class StringUtils {
 
     /**
      * Appends the tracking query to each link, so href="x" becomes
-     * href="x?utm_source=nodo_app&utm_medium=mobile" followed by a space.
+     * href="x?utm_source=nodo_app&utm_medium=mobile" followed by a space; a link that already
+     * has a query gets it after an '&'.
      */
     public static String addTagToTextLinks(String content) {
         Pattern patt = Pattern.compile("<a (href=\".*?\")");
@@ -19,7 +20,7 @@ public class StringUtils {
         while (m.find()) {
             String href = m.group(1);
             String hrefAux = href.substring(0, href.length() - 1);  // Remove last character ' " '
-            hrefAux += G_SUFFIX + "\" ";
+            hrefAux += (hrefAux.contains("?") ? "&" + G_SUFFIX.substring(1) : G_SUFFIX) + "\" ";
             content = content.replace(href, hrefAux);
         }
 

@@ -91,7 +91,7 @@ public class ForgotPassword extends Activity {
 								@Override
 								public void success(com.zentaza.uc.RestApi.POSTS.ForgotPassword.ForgotPasswordResponse forgotPasswordResponse,
 										Response response) {
-									token = forgotPasswordResponse.token;
+									// The code goes to the e-mail only; the server checks it with the new password.
 									step1.setVisibility(View.GONE);
 									step2.setVisibility(View.VISIBLE);
 									loading.dismiss();
@@ -109,11 +109,10 @@ public class ForgotPassword extends Activity {
 
 				if (tokenText.length() == 0) {
 					showDialog("Código inválido");
-				} else if (tokenText.equalsIgnoreCase(token)) {
+				} else {
+					token = tokenText;
 					step2.setVisibility(View.GONE);
 					step3.setVisibility(View.VISIBLE);
-				} else {
-					showDialog("Código incorrecto");
 				}
 			}
 		});
@@ -134,7 +133,13 @@ public class ForgotPassword extends Activity {
 								@Override
 								public void failure(RetrofitError error) {
 									error.printStackTrace();
-									showDialog("Ocurrió un error actualizando la contraseña");
+									// 401: the server knows no such code, so it is asked for again.
+									if (error.getResponse() != null && error.getResponse().getStatus() == 401) {
+										step3.setVisibility(View.GONE);
+										step2.setVisibility(View.VISIBLE);
+										showDialog("Código incorrecto");
+									} else
+										showDialog("Ocurrió un error actualizando la contraseña");
 								}
 
 								@Override

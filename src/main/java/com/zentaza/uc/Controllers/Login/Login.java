@@ -330,7 +330,7 @@ public class Login extends Activity {
                 public void success(final UserLogin userLogin, Response response) {
                     Log.wtf("REST", userLogin.toString());
                     // The token is set globally right away so that it is available to the rest of
-                    // the flow. The user is only persisted later, in the device success callback.
+                    // the flow. The user is persisted later, once the device registration is answered.
                     global.setToken(userLogin.accessToken);
                     global.isGuest = false;
 
@@ -349,9 +349,8 @@ public class Login extends Activity {
                                 public void success(Response response) {
                                     Log.wtf("Login", "device ID Enviado correctamente");
                                     loading.dismiss();
-                                    // The user is saved only when device registration succeeds. On
-                                    // device failure or GCM error, goNext runs without saving
-                                    // anything.
+                                    // The user is saved whether or not the device was registered,
+                                    // so the next start restores this login.
                                     saveUser(userLogin, false);
                                     goNext();
                                 }
@@ -360,6 +359,7 @@ public class Login extends Activity {
                                 public void failure(RetrofitError retrofitError) {
                                     Log.wtf("Login", "Fallo el envio del deviceID");
                                     loading.dismiss();
+                                    saveUser(userLogin, false);
                                     goNext();
                                 }
                             });
@@ -369,6 +369,7 @@ public class Login extends Activity {
                         public void error(String msg) {
                             Log.wtf("Login", "Register GCM Error: " + msg);
                             loading.dismiss();
+                            saveUser(userLogin, false);
                             goNext();
                         }
                     });

@@ -89,7 +89,7 @@ public class DirectoryList extends ArrayAdapter<SidebarDisplayContent> {
                             openMapDialog.dismiss();
                             // The point 0,0 with a q parameter asks the map app to search for the
                             // address text.
-                            Uri gmmIntentUri = Uri.parse("geo:0,0?q=" + c.address);
+                            Uri gmmIntentUri = Uri.parse("geo:0,0?q=" + Uri.encode(c.address));
                             Intent mapIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
                             // This limits the intent to the Google Maps app. If that app is not
                             // installed, startActivity throws ActivityNotFoundException.
