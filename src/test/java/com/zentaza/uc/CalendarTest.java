@@ -382,7 +382,8 @@ public class CalendarTest extends AppTest {
         calendar("11111111-1", 0);
         String[][] cases = {
                 {"<p>Muestra abierta.</p><p><a\nhref=\"https://x\">Programa</a></p>", "Muestra abierta."},
-                {"<b>Charla</b> en el caf&#xE9; central", "Charla en el café central"}};
+                {"<b>Charla</b> en el caf&#xE9; central", "Charla en el café central"},
+                {"Sala 3; B; caf&#xE9;", "Sala 3; B; café"}};
         for (String[] c : cases) {
             CalendarEvent e = CalendarEvent.getSingleEvent("a");
             e.text = c[0];

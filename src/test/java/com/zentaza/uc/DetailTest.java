@@ -10,6 +10,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.activeandroid.query.Delete;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.zentaza.uc.Controllers.Main.Main;
 import com.zentaza.uc.Controllers.Sections.Home.Activity;
@@ -210,6 +211,7 @@ public class DetailTest extends AppTest {
     @Test
     public void guestsGetNoCommentBar() {
         News n = open(main(true), "p01");
+        new Delete().from(User.class).execute(); // as a guest login whose device sign-up failed leaves it
         n.findViewById(R.id.ll_news_chat_button).performClick();
         final Comments c = follow(n);
         assertEquals(View.GONE, c.findViewById(R.id.ll_comments_coment_bar).getVisibility());

@@ -312,6 +312,21 @@ public class HomeTest extends AppTest {
     }
 
     @Test
+    public void publicationsEndReachedTwiceBeforeTheReplyStillLoadsPageThree() throws Exception {
+        copies(FIRST, 20); // 40 publications: pages of 15, 15 and 10
+        start();
+        PullToRefreshListView p = list(HomePublications.class);
+        waitFor(() -> !rows(p).isEmpty() && !rows(p).contains(null));
+        toEnd(p);
+        p.onScrollStateChanged(p.getRefreshableView(), AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        long replies = System.currentTimeMillis() + 1000; // both answers to page 2
+        waitFor(() -> System.currentTimeMillis() > replies && !rows(p).contains(null));
+        toEnd(p);
+        waitFor(() -> !rows(p).contains(null));
+        assertEquals(40, rows(p).size());
+    }
+
+    @Test
     public void newsAndEventsTabsReachTheThirdPageAfterAPull() throws Exception {
         copies(FIRST, 20); // 32 news and 32 events: pages of 15, 15 and 2
         copies(FERIA, 24);

@@ -171,6 +171,21 @@ public class NotificationsTest extends AppTest {
         waitFor(() -> server.isRead(ANA, "n1"));
     }
 
+    @Test
+    public void emptyLabelGoesWhenAPullBringsNotifications() throws Exception {
+        Main main = enter(this).get();
+        List<Object> seed = seedList("notifications"), kept;
+        synchronized (server) { kept = new ArrayList<>(seed); seed.clear(); }
+        shadowOf(main).clickMenuItem(R.id.notifications);
+        shadowOf(Looper.getMainLooper()).idle();
+        View empty = main.findViewById(R.id.tv_notifications_no_notifications);
+        waitFor(() -> empty.getVisibility() == View.VISIBLE);
+        synchronized (server) { seed.addAll(kept); }
+        pull(ptr(main));
+        waitFor(() -> rows(ptr(main).getRefreshableView()) == 5);
+        assertEquals(View.GONE, empty.getVisibility());
+    }
+
     private static void fetch(boolean reset, int page, int limit) {
         boolean[] done = {false};
         Notification.getLatestNotifications(Global.getInstance(), reset, page, limit, null, v -> done[0] = true, null);

@@ -121,18 +121,17 @@ public class EditCalendarActivity extends Activity {
 		String desc = event.text.replaceAll(delA, "");
 		desc = desc.replaceAll(delHTMLTag, "");
 
-		// Each entity is assumed to end in two hex digits and take three characters before its
-		// ";". For example, "caf&#xE9;!" becomes "cafxE9" and "!" after the split, "E9" parses to
-		// 0xE9, and "caf" plus 'é' plus "!" is kept.
+		// A piece before a ";" that ends in "&#x" and hex digits is a character reference. For
+		// example, "caf&#xE9;!" splits into "caf&#xE9" and "!", "E9" parses to 0xE9, and "caf"
+		// plus 'é' plus "!" is kept. Any other piece keeps its ";".
 		if (desc.indexOf("&#") != -1) {
 			String nDesc = "";
-			desc = desc.replaceAll("&#", "");
-			String[] words = desc.split(";");
+			String[] words = desc.split(";", -1);
 			// The last piece follows the final ";" and is appended unchanged after the loop.
 			for (int i = 0; i < words.length - 1; i++) {
 				boolean error = false;
-				String upId = words[i].substring(words[i].length() - 2,
-						words[i].length());
+				int at = words[i].lastIndexOf("&#x");
+				String upId = at == -1 ? "" : words[i].substring(at + 3);
 
 				int id = 0;
 				try {
@@ -142,15 +141,15 @@ public class EditCalendarActivity extends Activity {
 				}
 
 				if (error == false)
-					nDesc += words[i].substring(0, words[i].length() - 3)
+					nDesc += words[i].substring(0, at)
 							+ Character.toString((char) id);
 				else
-					nDesc += words[i].substring(0, words[i].length() - 3) + upId;
+					nDesc += words[i] + ";";
 			}
 			nDesc += words[words.length - 1];
 
 			// Any named entity such as "&amp;" that is still left is removed entirely.
-			String delHTMLTag2 = "(?s)&.*?;";
+			String delHTMLTag2 = "&#?\\w+;";
 			nDesc = nDesc.replaceAll(delHTMLTag2, "");
 			desc = nDesc;
 		}

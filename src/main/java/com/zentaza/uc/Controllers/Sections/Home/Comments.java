@@ -157,9 +157,10 @@ public class Comments extends android.app.Activity {
         holder.comment.setText(array.get(position).message);
         holder.circle.setImageResource(R.drawable.circle_faculty1);
 
-        // The owner check compares ownerId with the user's email. Visibility is set in both
-        // branches because a recycled row keeps the state of its last comment.
-        if (array.get(position).ownerId.equals(myUser.email)) {
+        // The owner check compares ownerId with the user's email; with no stored user (a guest)
+        // no comment is one's own. Visibility is set in both branches because a recycled row
+        // keeps the state of its last comment.
+        if (myUser != null && array.get(position).ownerId.equals(myUser.email)) {
           holder.delete.setVisibility(View.VISIBLE);
         } else {
           holder.delete.setVisibility(View.GONE);

@@ -343,7 +343,7 @@ public class HomePublications extends Fragment {
 		getLatestPublications(PUBLICATIONS_PER_TIME, 1, false);
 	}
 
-	private void getLatestPublications(int itemsNum, int page, boolean resetDB) {
+	private void getLatestPublications(int itemsNum, final int page, boolean resetDB) {
 		global.client.getPublications(global.getToken(), page, itemsNum, new Callback<Publications>() {
 			@Override
 			public void success(Publications publications, Response response) {
@@ -376,8 +376,8 @@ public class HomePublications extends Fragment {
 				}
 
 				// A reset clears every stored publication before this page is saved, so only page 1
-				// is held afterwards.
-				if (resetDB) { Publication.deleteAll(global); lastPage = 1; } else lastPage++;
+				// is held afterwards; otherwise the counter stays at the furthest page held.
+				if (resetDB) { Publication.deleteAll(global); lastPage = 1; } else lastPage = Math.max(lastPage, page);
 
 				for(int j = 0; j < newArrayNews.size(); j++) { newArrayNews.get(j).saveNews(); }
 				for(int j = 0; j < newArrayActivities.size(); j++) { newArrayActivities.get(j).saveActivity(); }

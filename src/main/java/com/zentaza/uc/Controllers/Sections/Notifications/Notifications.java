@@ -255,12 +255,10 @@ public class Notifications extends Fragment implements NotificationListener {
                 array = new LinkedList<>(Notification.getAllVisible());
                 lastPage = (array != null) ? array.size() / NOTIFICATIONS_PER_TIME + 1 : 1;
 
-                if (array.size() == 0)
-                    noNotifications.setVisibility(View.VISIBLE);
-
                 context.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        noNotifications.setVisibility(array.size() == 0 ? View.VISIBLE : View.GONE);
                         adapter.notifyDataSetChanged();
                         list.onRefreshComplete();
                         loadingView.setVisibility(View.GONE);
