@@ -458,5 +458,7 @@ public class CalendarNewActivity extends Activity {
 	                                               null,
 	                                               null,
 	                                               null);
+	    if (eventCursor != null)
+	        eventCursor.close();
     }
 }

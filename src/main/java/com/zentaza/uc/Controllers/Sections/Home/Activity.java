@@ -250,7 +250,7 @@ public class Activity extends android.app.Activity {
                 } else {
 
                     // The icon and count change before the server replies. The stored row is only
-                    // updated in success, and failure leaves the on-screen state as toggled.
+                    // updated in success, and failure puts the on-screen state back.
                     if (myActivity.getIlike()){
 
                         // Cambiar ícono
@@ -272,6 +272,10 @@ public class Activity extends android.app.Activity {
 
                             @Override
                             public void failure(RetrofitError error) {
+                                iv_activity_like_icon.setImageDrawable(likeOn);
+                                myActivity.iLike = 1;
+                                myActivity.likes++;
+                                tv_activity_like_number.setText("" + myActivity.likes);
                             }
                         });
                     }
@@ -294,6 +298,10 @@ public class Activity extends android.app.Activity {
 
                             @Override
                             public void failure(RetrofitError error) {
+                                iv_activity_like_icon.setImageDrawable(likeOff);
+                                myActivity.iLike = 0;
+                                myActivity.likes--;
+                                tv_activity_like_number.setText("" + myActivity.likes);
                             }
                         });
                     }
@@ -382,6 +390,11 @@ public class Activity extends android.app.Activity {
 
                                 @Override
                                 public void failure(RetrofitError error) {
+
+                                    // The server did not record it: not scheduled here either
+                                    event.delete();
+                                    isScheduled = false;
+                                    iv_activity_schedule_icon.setImageResource(R.drawable.calendar_add);
 
                                     // Usuario registrado
                                     if(!global.isGuest){

@@ -290,8 +290,8 @@ public class Comments extends android.app.Activity {
         } else {
           String publishedString = comment.getText().toString();
           hideKeyboard(e);
-          // The field is cleared before the empty check, so empty input is cleared too. Text of
-          // only spaces is not empty and gets posted.
+          // The field is cleared before the empty check, so empty input is cleared too, and a
+          // failed post puts the text back. Text of only spaces is not empty and gets posted.
           comment.setText("");
 
           if (publishedString.isEmpty()){
@@ -321,7 +321,7 @@ public class Comments extends android.app.Activity {
                   @Override
                   public void run() {
                     adapter.notifyDataSetChanged();
-                    list.setSelection(adapter.getCount() - 1);
+                    list.setSelection(0);
                   }
                 });
                 // The count only goes up after a successful post, and it is pushed to the same
@@ -338,6 +338,7 @@ public class Comments extends android.app.Activity {
               public void failure(RetrofitError retrofitError) {
                 retrofitError.printStackTrace();
                 loading.setVisibility(View.GONE);
+                ((EditText) findViewById(R.id.et_comments_comment_text)).setText(publishedString);
                 global.showMessage(Comments.this, R.string.comments_comment_text_conection_error);
               }
             });

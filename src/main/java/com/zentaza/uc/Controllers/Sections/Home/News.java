@@ -152,7 +152,12 @@ public class News extends Activity {
                             com.zentaza.uc.Model.News.setIlike(false, id, myNews.likes);
                         }
                         @Override
-                        public void failure(RetrofitError retrofitError) {}
+                        public void failure(RetrofitError retrofitError) {
+                            iv_news_like_icon.setImageDrawable(likeOn);
+                            myNews.iLike = 1;
+                            myNews.likes++;
+                            tv_news_like_number.setText(myNews.likes + "");
+                        }
                     });
                 }
                 else {
@@ -166,7 +171,12 @@ public class News extends Activity {
                             com.zentaza.uc.Model.News.setIlike(true, id, myNews.likes);
                         }
                         @Override
-                        public void failure(RetrofitError retrofitError) {}
+                        public void failure(RetrofitError retrofitError) {
+                            iv_news_like_icon.setImageDrawable(likeOff);
+                            myNews.iLike = 0;
+                            myNews.likes--;
+                            tv_news_like_number.setText(myNews.likes + "");
+                        }
                     });
                 }
             }

@@ -251,7 +251,7 @@ public class Faculties extends Activity {
 	
 	private void getSelectedFaculties() {
 		
-		if( !this.isFinishing() && this.loading != null && this.loading.isShowing() && this.context != null) {
+		if( !this.isFinishing() && this.loading != null && !this.loading.isShowing() && this.context != null) {
 			this.loading.show();
 		}
 		
@@ -290,6 +290,7 @@ public class Faculties extends Activity {
 					@Override
 					public void failure(RetrofitError error) {
 						
+						loading.hide();
 						MessageDialog dialog = new MessageDialog(Faculties.this,getString(R.string.comments_comment_text_conection_error),
 								new com.zentaza.uc.Callbacks.MessageCallback() {
 							
@@ -321,8 +322,6 @@ public class Faculties extends Activity {
 				dialog.show();
 			}
 		});		
-		
-		loading.hide();
 	}
 
 	private void sendFaculties() {
