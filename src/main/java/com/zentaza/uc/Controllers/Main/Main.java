@@ -557,9 +557,10 @@ public class Main extends FragmentActivity implements NotificationListener {
         global.client.getBanner(global.getToken(), new retrofit.Callback<Banner>() {
             @Override
             public void success(Banner banner, Response response) {
-                // NO_CACHE together with a key built from the current time means Picasso never
-                // serves a cached transformed result. The transform step therefore runs on every
-                // fetch and acts as the hook that saves the banner.
+                // NO_CACHE together with a key built from the current time and this transformation
+                // means Picasso never serves a cached transformed result, nor joins two tabs'
+                // fetches in the same millisecond into one. The transform step therefore runs on
+                // every fetch and acts as the hook that saves the banner.
                 Picasso.with(getApplicationContext()).load(banner.picture).memoryPolicy(MemoryPolicy.NO_CACHE).transform(new Transformation() {
 
                     @Override
@@ -573,7 +574,7 @@ public class Main extends FragmentActivity implements NotificationListener {
 
                     @Override
                     public String key() {
-                        return System.currentTimeMillis() + "";
+                        return System.currentTimeMillis() + "-" + hashCode();
                     }
                 }).fetch();
             }
