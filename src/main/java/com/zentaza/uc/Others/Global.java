@@ -421,19 +421,8 @@ public class Global {
 
 
     public Bitmap getProfileImageFromFile() {
-        Bitmap b;
-        try {
-            // Returns null when no file exists yet.
-            File f = new File(imagesPath, profileImageFileName);
-            FileInputStream in = new FileInputStream(f);
-            b = BitmapFactory.decodeStream(in);
-            in.close();
-        } catch (IOException e) {
-            b = null;
-            e.printStackTrace();
-        }
-
-        return b;
+        // Returns null when no file exists yet.
+        return getImageFromFiles(profileImageFileName);
     }
 
 

@@ -1070,13 +1070,8 @@ public class Main extends FragmentActivity implements NotificationListener {
             Toast toast = Toast.makeText(this, errorMessage,
                     Toast.LENGTH_SHORT);
             toast.show();
-            // As when the crop is left: a calendar upload reopens its form, and the callback is told.
-            if(upload_image_type == UPLOAD_IMAGE_FROM_CALENDAR){
-                Intent intent = new Intent(this, CalendarNewActivity.class);
-                intent.putExtra("upload_image_mode", true);
-                startActivity(intent);
-            }
-            imageCallback.fail();
+            // Taken as a crop that was left: a calendar upload reopens its form, and the callback is told.
+            onActivityResult(RESULT_CROP, RESULT_CANCELED, null);
         }
     }
 
