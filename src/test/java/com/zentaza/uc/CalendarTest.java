@@ -50,7 +50,7 @@ import java.util.TimeZone;
 
 import javax.imageio.ImageIO;
 
-/** Jobs 13-16 and 22: calendar section, upcoming list, new event, event detail, picking an image. */
+/** Calendar section, upcoming list, new event, event detail, picking an image. */
 public class CalendarTest extends AppTest {
     private TimeZone zone;
     private DateTimeZone jodaZone;
@@ -191,7 +191,7 @@ public class CalendarTest extends AppTest {
         assertEquals("diciembre 2031", text(main, R.id.tv_calendar_title));
     }
 
-    /** Upcoming list -> row -> detail (helper for jobs 14 and 16). */
+    /** Upcoming list -> row -> detail. */
     private CalendarEventsList upcoming(Main main) {
         tap(main, R.id.ll_calendar_all_events);
         return follow(main);

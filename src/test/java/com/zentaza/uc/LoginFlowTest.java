@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 1 to 5: start, login, guest access, forgotten password, onboarding. */
+/** Start, login, guest access, forgotten password, onboarding. */
 public class LoginFlowTest extends AppTest {
     private static final String ANA = "11111111-1", GUEST = "invitado@campus.example";
 

@@ -15,7 +15,7 @@ import org.junit.Test;
 import java.text.SimpleDateFormat;
 import java.util.List;
 
-/** The rules that the jobs rest on: date wording, link tagging, feed order, upcoming events. */
+/** Date wording, link tagging, feed order, upcoming events. */
 public class RulesTest extends AppTest {
 
     private Global global() {
