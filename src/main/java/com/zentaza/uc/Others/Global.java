@@ -479,8 +479,7 @@ public class Global {
      * The result of delete is ignored, so a missing file is not reported.
      */
     public void deleteImageFromFiles(String id) {
-        File f = new File(imagesPath, id);
-        f.delete();
+        new File(imagesPath, id).delete();
     }
 
 

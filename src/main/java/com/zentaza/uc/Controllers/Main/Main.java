@@ -1047,8 +1047,7 @@ public class Main extends FragmentActivity implements NotificationListener {
             Intent cropIntent = new Intent("com.android.camera.action.CROP");
 
             // The argument is a plain file path, not a URI, so it is wrapped with Uri.fromFile.
-            File f = new File(picUri);
-            Uri contentUri = Uri.fromFile(f);
+            Uri contentUri = Uri.fromFile(new File(picUri));
 
             cropIntent.setDataAndType(contentUri, "image/*");
 
