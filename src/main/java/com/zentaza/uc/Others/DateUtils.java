@@ -4,6 +4,8 @@ import android.content.res.Resources;
 
 import com.zentaza.uc.R;
 
+import org.joda.time.DateTimeConstants;
+
 public class DateUtils {
     /**
      * Maps day numbers 1 to 7 to the sidebar_day1 through sidebar_day7 strings; any other number
@@ -12,25 +14,25 @@ public class DateUtils {
     public static String getDayString(int calendarDayNumber, Resources res){
         String day = "";
         switch (calendarDayNumber) {
-            case 1:
+            case DateTimeConstants.MONDAY:
                 day = res.getString(R.string.sidebar_day1);
                 break;
-            case 2:
+            case DateTimeConstants.TUESDAY:
                 day = res.getString(R.string.sidebar_day2);
                 break;
-            case 3:
+            case DateTimeConstants.WEDNESDAY:
                 day = res.getString(R.string.sidebar_day3);
                 break;
-            case 4:
+            case DateTimeConstants.THURSDAY:
                 day = res.getString(R.string.sidebar_day4);
                 break;
-            case 5:
+            case DateTimeConstants.FRIDAY:
                 day = res.getString(R.string.sidebar_day5);
                 break;
-            case 6:
+            case DateTimeConstants.SATURDAY:
                 day = res.getString(R.string.sidebar_day6);
                 break;
-            case 7:
+            case DateTimeConstants.SUNDAY:
                 day = res.getString(R.string.sidebar_day7);
                 break;
         }

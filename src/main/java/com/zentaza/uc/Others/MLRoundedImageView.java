@@ -18,7 +18,7 @@ public class MLRoundedImageView extends ImageView {
         super(context, attrs);
         setScaleType(ScaleType.CENTER_CROP);
         // Before API 18 a hardware canvas cannot clip to a path.
-        if (Build.VERSION.SDK_INT < 18)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2)
             setLayerType(LAYER_TYPE_SOFTWARE, null);
     }
 

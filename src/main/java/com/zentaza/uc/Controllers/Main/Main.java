@@ -813,9 +813,9 @@ public class Main extends FragmentActivity implements NotificationListener {
      */
     public void navigateToNews(Publication publication, String publishedAt) {
         Intent intent = new Intent(this, News.class);
-        intent.putExtra("data_id", publication.id);
-        intent.putExtra("data_published_at", publishedAt);
-        intent.putExtra("data_image_url", publication.imageUrl);
+        intent.putExtra(Publication.DATA_ID, publication.id);
+        intent.putExtra(Publication.DATA_PUBLISHED_AT, publishedAt);
+        intent.putExtra(Publication.DATA_IMAGE_URL, publication.imageUrl);
         startActivity(intent);
     }
 
@@ -826,9 +826,9 @@ public class Main extends FragmentActivity implements NotificationListener {
      */
     public void navigateToActivity(Publication publication, String publishedAt) {
         Intent intent = new Intent(this, Activity.class);
-        intent.putExtra("data_id", publication.id);
-        intent.putExtra("data_published_at", publishedAt);
-        intent.putExtra("data_image_url", publication.imageUrl);
+        intent.putExtra(Publication.DATA_ID, publication.id);
+        intent.putExtra(Publication.DATA_PUBLISHED_AT, publishedAt);
+        intent.putExtra(Publication.DATA_IMAGE_URL, publication.imageUrl);
         startActivity(intent);
     }
 
@@ -839,8 +839,8 @@ public class Main extends FragmentActivity implements NotificationListener {
      */
     public void navigateToCalendarActivity(CalendarEvent event, String publishedAt) {
         Intent intent = new Intent(this, CalendarActivity.class);
-        intent.putExtra("data_id", event.activityId);
-        intent.putExtra("data_published_at", publishedAt);
+        intent.putExtra(Publication.DATA_ID, event.activityId);
+        intent.putExtra(Publication.DATA_PUBLISHED_AT, publishedAt);
         startActivity(intent);
     }
 
@@ -857,7 +857,7 @@ public class Main extends FragmentActivity implements NotificationListener {
      */
     public void navigateToCalendarNewActivity(String day) {
         Intent intent = new Intent(this, CalendarNewActivity.class);
-        intent.putExtra("dia_predefinido", day);
+        intent.putExtra(CalendarNewActivity.DEFAULT_DAY, day);
         startActivity(intent);
 
     }
@@ -877,8 +877,8 @@ public class Main extends FragmentActivity implements NotificationListener {
      */
     public void navigateToNotification(com.zentaza.uc.Model.Notification notificacion, String publishedAt) {
         Intent intent = new Intent(this, NotificationDetail.class);
-        intent.putExtra("data_id", notificacion.id);
-        intent.putExtra("data_published_at", publishedAt);
+        intent.putExtra(Publication.DATA_ID, notificacion.id);
+        intent.putExtra(Publication.DATA_PUBLISHED_AT, publishedAt);
         startActivity(intent);
 
     }
@@ -985,7 +985,7 @@ public class Main extends FragmentActivity implements NotificationListener {
                 // callback is told it failed.
                 if(upload_image_type == UPLOAD_IMAGE_FROM_CALENDAR){
                     Intent intent = new Intent(this, CalendarNewActivity.class);
-                    intent.putExtra("upload_image_mode", true);
+                    intent.putExtra(CalendarNewActivity.UPLOAD_IMAGE_MODE, true);
                     startActivity(intent);
                 }
                 imageCallback.fail();
@@ -1019,8 +1019,8 @@ public class Main extends FragmentActivity implements NotificationListener {
                 // is still notified below.
                 if(upload_image_type == UPLOAD_IMAGE_FROM_CALENDAR && selectedBitmap != null) {
                     Intent intent = new Intent(this, CalendarNewActivity.class);
-                    intent.putExtra("croppic", selectedBitmap);
-                    intent.putExtra("upload_image_mode", true);
+                    intent.putExtra(CalendarNewActivity.CROP_PIC_EXTRA, selectedBitmap);
+                    intent.putExtra(CalendarNewActivity.UPLOAD_IMAGE_MODE, true);
                     startActivity(intent);
                 }
 
@@ -1032,7 +1032,7 @@ public class Main extends FragmentActivity implements NotificationListener {
             } else {
                 if(upload_image_type == UPLOAD_IMAGE_FROM_CALENDAR){
                     Intent intent = new Intent(this, CalendarNewActivity.class);
-                    intent.putExtra("upload_image_mode", true);
+                    intent.putExtra(CalendarNewActivity.UPLOAD_IMAGE_MODE, true);
                     startActivity(intent);
                 }
                 imageCallback.fail();

@@ -54,7 +54,7 @@ public class ListenerServiceReceiver extends BroadcastReceiver {
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification.Builder builder;
         // From Android 8 the channel decides the sound: one channel with sound, one without.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String channel = sound ? "push_sound" : "push_silent";
             manager.createNotificationChannel(new NotificationChannel(channel,
                     context.getString(sound ? R.string.push_channel_sound : R.string.push_channel_silent),
