@@ -8,12 +8,12 @@ import org.joda.time.DateTimeConstants;
 
 public class DateUtils {
     /**
-     * Maps day numbers 1 to 7 to the sidebar_day1 through sidebar_day7 strings; any other number
-     * returns an empty string.
+     * Maps an ISO day of week (1 = Monday to 7 = Sunday) to the sidebar_day1 through sidebar_day7
+     * strings; any other number returns an empty string.
      */
-    public static String getDayString(int calendarDayNumber, Resources res){
+    public static String getDayString(int dayOfWeek, Resources res){
         String day = "";
-        switch (calendarDayNumber) {
+        switch (dayOfWeek) {
             case DateTimeConstants.MONDAY:
                 day = res.getString(R.string.sidebar_day1);
                 break;

@@ -237,11 +237,11 @@ public class Global {
      */
     public String getDateFormated(String d) {
         d = d.concat("-0000");
-        SimpleDateFormat fromUser = new SimpleDateFormat("yyyy-MM-dd'T'kk:mm:ss'.'SSS'Z'ZZZ");
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'kk:mm:ss'.'SSS'Z'ZZZ");
         Date date;
         DateTime jodaTime = new DateTime();
         try {
-            date = fromUser.parse(d);
+            date = format.parse(d);
             jodaTime = new DateTime(date);
         } catch (ParseException e) {
             e.printStackTrace();
@@ -263,22 +263,22 @@ public class Global {
         int seconds = timePeriod.getSeconds();
 
         String prefix = context.getString(R.string.date_format_prefix);
-        String sufix = context.getString(R.string.date_format_sufix);
+        String suffix = context.getString(R.string.date_format_sufix);
 
-        return (years > 1) ? prefix + " " + years + " " + context.getString(R.string.date_format_years) + sufix :
-                (years == 1) ? prefix + " 1 " + context.getString(R.string.date_format_year) + sufix :
-                        (months > 1) ? prefix + " " + months + " " + context.getString(R.string.date_format_months) + sufix :
-                                (months == 1) ? prefix + " 1 " + context.getString(R.string.date_format_month) + sufix :
-                                        (weeks > 1) ? prefix + " " + weeks + " " + context.getString(R.string.date_format_weeks) + sufix :
-                                                (weeks == 1) ? prefix + " 1 " + context.getString(R.string.date_format_week) + sufix :
-                                                        (days > 1) ? prefix + " " + days + " " + context.getString(R.string.date_format_days) + sufix :
-                                                                (days == 1) ? prefix + " 1 " + context.getString(R.string.date_format_day) + sufix :
-                                                                        (hours > 1) ? prefix + " " + hours + " " + context.getString(R.string.date_format_hours) + sufix :
-                                                                                (hours == 1) ? prefix + " 1 " + context.getString(R.string.date_format_hour) + sufix :
-                                                                                        (minutes > 1) ? prefix + " " + minutes + " " + context.getString(R.string.date_format_minutes) + sufix :
-                                                                                                (minutes == 1) ? prefix + " 1 " + context.getString(R.string.date_format_minute) + sufix :
-                                                                                                        (seconds > 1) ? prefix + " " + seconds + " " + context.getString(R.string.date_format_seconds) + sufix :
-                                                                                                                (seconds <= 1) ? prefix + " 1 " + context.getString(R.string.date_format_second) + sufix :
+        return (years > 1) ? prefix + " " + years + " " + context.getString(R.string.date_format_years) + suffix :
+                (years == 1) ? prefix + " 1 " + context.getString(R.string.date_format_year) + suffix :
+                        (months > 1) ? prefix + " " + months + " " + context.getString(R.string.date_format_months) + suffix :
+                                (months == 1) ? prefix + " 1 " + context.getString(R.string.date_format_month) + suffix :
+                                        (weeks > 1) ? prefix + " " + weeks + " " + context.getString(R.string.date_format_weeks) + suffix :
+                                                (weeks == 1) ? prefix + " 1 " + context.getString(R.string.date_format_week) + suffix :
+                                                        (days > 1) ? prefix + " " + days + " " + context.getString(R.string.date_format_days) + suffix :
+                                                                (days == 1) ? prefix + " 1 " + context.getString(R.string.date_format_day) + suffix :
+                                                                        (hours > 1) ? prefix + " " + hours + " " + context.getString(R.string.date_format_hours) + suffix :
+                                                                                (hours == 1) ? prefix + " 1 " + context.getString(R.string.date_format_hour) + suffix :
+                                                                                        (minutes > 1) ? prefix + " " + minutes + " " + context.getString(R.string.date_format_minutes) + suffix :
+                                                                                                (minutes == 1) ? prefix + " 1 " + context.getString(R.string.date_format_minute) + suffix :
+                                                                                                        (seconds > 1) ? prefix + " " + seconds + " " + context.getString(R.string.date_format_seconds) + suffix :
+                                                                                                                (seconds <= 1) ? prefix + " 1 " + context.getString(R.string.date_format_second) + suffix :
                                                                                                                         "";
     }
 
@@ -287,12 +287,12 @@ public class Global {
      * Parses as UTC. If parsing fails it returns the current time rather than null.
      */
     public DateTime getDate(String st) {
-        SimpleDateFormat fromUser = new SimpleDateFormat("yyyy-MM-dd'T'kk:mm:ss'.'SSS'Z'");
-        fromUser.setTimeZone(TimeZone.getTimeZone("UTC"));
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'kk:mm:ss'.'SSS'Z'");
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
         Date date;
         DateTime jodaTime = new DateTime();
         try {
-            date = fromUser.parse(st);
+            date = format.parse(st);
             jodaTime = new DateTime(date);
         } catch (ParseException e) {
             e.printStackTrace();
@@ -306,11 +306,11 @@ public class Global {
      * Same as getDate(String), but the text is read in the device's default time zone.
      */
     public DateTime getDateNotUTC(String st) {
-        SimpleDateFormat fromUser = new SimpleDateFormat("yyyy-MM-dd'T'kk:mm:ss'.'SSS'Z'");
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'kk:mm:ss'.'SSS'Z'");
         Date date;
         DateTime jodaTime = new DateTime();
         try {
-            date = fromUser.parse(st);
+            date = format.parse(st);
             jodaTime = new DateTime(date);
         } catch (ParseException e) {
             e.printStackTrace();
@@ -324,27 +324,27 @@ public class Global {
      * Formats in the device's default zone. The trailing Z is a fixed literal, not an offset.
      */
     public String getDate() {
-        SimpleDateFormat fromUser = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'.'SSS'Z'");
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'.'SSS'Z'");
 
-        return fromUser.format(new Date());
+        return format.format(new Date());
     }
 
 
     public String getDateOnUTC() {
-        SimpleDateFormat fromUser = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'.'SSS'Z'");
-        fromUser.setTimeZone(TimeZone.getTimeZone("UTC"));
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'.'SSS'Z'");
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
 
         Calendar c = Calendar.getInstance();
         c.setTime(new Date());
 
-        return fromUser.format(c.getTime());
+        return format.format(c.getTime());
     }
 
 
     public String getDateString(DateTime date) {
-        SimpleDateFormat fromUser = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'.'SSS'Z'");
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'.'SSS'Z'");
 
-        return fromUser.format(date.toDate());
+        return format.format(date.toDate());
     }
 
 

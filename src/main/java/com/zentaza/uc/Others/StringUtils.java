@@ -5,7 +5,7 @@ import java.util.regex.Pattern;
 
 public class StringUtils {
 
-    private static final String G_SUFFIX = "?utm_source=nodo_app&utm_medium=mobile";
+    private static final String TRACKING_QUERY = "?utm_source=nodo_app&utm_medium=mobile";
 
 
     /**
@@ -20,7 +20,7 @@ public class StringUtils {
         while (m.find()) {
             String href = m.group(1);
             String hrefAux = href.substring(0, href.length() - 1);  // Remove last character ' " '
-            hrefAux += (hrefAux.contains("?") ? "&" + G_SUFFIX.substring(1) : G_SUFFIX) + "\" ";
+            hrefAux += (hrefAux.contains("?") ? "&" + TRACKING_QUERY.substring(1) : TRACKING_QUERY) + "\" ";
             content = content.replace(href, hrefAux);
         }
 

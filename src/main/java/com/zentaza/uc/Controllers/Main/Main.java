@@ -132,7 +132,7 @@ public class Main extends FragmentActivity implements NotificationListener {
     private Bitmap profileImage;
 
     private String notificationId;
-    private int upload_image_type;
+    private int uploadImageType;
 
     // Request codes for the gallery and the crop activities
     private final int GALLERY_ACTIVITY_CODE = 200;
@@ -206,8 +206,8 @@ public class Main extends FragmentActivity implements NotificationListener {
                     // push twice does not save a duplicate. Navigation happens whether or not it
                     // was saved.
                     boolean exists = false;
-                    for(com.zentaza.uc.Model.Notification not : com.zentaza.uc.Model.Notification.getAll()) {
-                        if(not.id.equals(wrapper.notification.id)) {
+                    for(com.zentaza.uc.Model.Notification stored : com.zentaza.uc.Model.Notification.getAll()) {
+                        if(stored.id.equals(wrapper.notification.id)) {
                             exists=true;
                         }
                     }
@@ -446,15 +446,15 @@ public class Main extends FragmentActivity implements NotificationListener {
     }
 
     // Used to check all permissions given at once and ask for the denieds
-    private void checkPermissions(int callbackId, String... permissionsId) {
+    private void checkPermissions(int requestCode, String... permissions) {
         // A single missing permission is enough to request the whole list again under the same
         // request code.
-        boolean permissions = true;
-        for (String p : permissionsId) {
-            permissions = permissions && ContextCompat.checkSelfPermission(this, p) == PackageManager.PERMISSION_GRANTED;
+        boolean allGranted = true;
+        for (String p : permissions) {
+            allGranted = allGranted && ContextCompat.checkSelfPermission(this, p) == PackageManager.PERMISSION_GRANTED;
         }
 
-        if (!permissions) ActivityCompat.requestPermissions(this, permissionsId, callbackId);
+        if (!allGranted) ActivityCompat.requestPermissions(this, permissions, requestCode);
     }
 
     @Override
@@ -802,7 +802,7 @@ public class Main extends FragmentActivity implements NotificationListener {
     /**
      * For use anywhere in the app. Navigates to the home fragment
      */
-    public void navigateTohome() {
+    public void navigateToHome() {
         onOptionsItemSelected(homeItem);
     }
 
@@ -941,20 +941,20 @@ public class Main extends FragmentActivity implements NotificationListener {
      * This has a boolean indicating if the image should be cropped in a square shape.
      *
      * @param imageCallback
-     * @param upload_image_type
+     * @param uploadImageType
      * @param crop
      */
 
-    public void chooseImageFromGallery(ImageCallback imageCallback, int upload_image_type, boolean crop) {
-        this.upload_image_type = upload_image_type;
+    public void chooseImageFromGallery(ImageCallback imageCallback, int uploadImageType, boolean crop) {
+        this.uploadImageType = uploadImageType;
         Main.imageCallback = imageCallback;
-        Intent gallery_Intent = new Intent(getApplicationContext(), GalleryUtil.class);
+        Intent galleryIntent = new Intent(getApplicationContext(), GalleryUtil.class);
         // With crop, the result goes through performCrop and comes back under RESULT_CROP. Without
         // crop, request code 203 is used.
         if (crop) {
-            startActivityForResult(gallery_Intent, GALLERY_ACTIVITY_CODE); // launch the activity
+            startActivityForResult(galleryIntent, GALLERY_ACTIVITY_CODE); // launch the activity
         } else {
-            startActivityForResult(gallery_Intent, 203);
+            startActivityForResult(galleryIntent, 203);
         }
     }
 
@@ -983,7 +983,7 @@ public class Main extends FragmentActivity implements NotificationListener {
             } else {
                 // On cancel, a calendar upload reopens CalendarNewActivity in upload mode, and the
                 // callback is told it failed.
-                if(upload_image_type == UPLOAD_IMAGE_FROM_CALENDAR){
+                if(uploadImageType == UPLOAD_IMAGE_FROM_CALENDAR){
                     Intent intent = new Intent(this, CalendarNewActivity.class);
                     intent.putExtra(CalendarNewActivity.UPLOAD_IMAGE_MODE, true);
                     startActivity(intent);
@@ -1017,7 +1017,7 @@ public class Main extends FragmentActivity implements NotificationListener {
                 }
                 // A calendar upload receives the bitmap as the "croppic" extra, and the callback
                 // is still notified below.
-                if(upload_image_type == UPLOAD_IMAGE_FROM_CALENDAR && selectedBitmap != null) {
+                if(uploadImageType == UPLOAD_IMAGE_FROM_CALENDAR && selectedBitmap != null) {
                     Intent intent = new Intent(this, CalendarNewActivity.class);
                     intent.putExtra(CalendarNewActivity.CROP_PIC_EXTRA, selectedBitmap);
                     intent.putExtra(CalendarNewActivity.UPLOAD_IMAGE_MODE, true);
@@ -1030,7 +1030,7 @@ public class Main extends FragmentActivity implements NotificationListener {
                     imageCallback.fail();
                 }
             } else {
-                if(upload_image_type == UPLOAD_IMAGE_FROM_CALENDAR){
+                if(uploadImageType == UPLOAD_IMAGE_FROM_CALENDAR){
                     Intent intent = new Intent(this, CalendarNewActivity.class);
                     intent.putExtra(CalendarNewActivity.UPLOAD_IMAGE_MODE, true);
                     startActivity(intent);
@@ -1042,12 +1042,12 @@ public class Main extends FragmentActivity implements NotificationListener {
 
     // Crops the image, and when done calls the [onActivityResult] method
     // for the result.
-    private void performCrop(String picUri) {
+    private void performCrop(String picturePath) {
         try {
             Intent cropIntent = new Intent("com.android.camera.action.CROP");
 
             // The argument is a plain file path, not a URI, so it is wrapped with Uri.fromFile.
-            Uri contentUri = Uri.fromFile(new File(picUri));
+            Uri contentUri = Uri.fromFile(new File(picturePath));
 
             cropIntent.setDataAndType(contentUri, "image/*");
 
