@@ -507,9 +507,8 @@ public class Global {
 
         // Decode the resource at half its resolution
         final BitmapFactory.Options options = new BitmapFactory.Options();
-        // Only the final false value counts, so a full bitmap is decoded, not just bounds. With a
+        // inJustDecodeBounds stays false, so a full bitmap is decoded, not just bounds. With a
         // sample size of 2, width and height are both halved.
-        options.inJustDecodeBounds = true;
         options.inSampleSize = 2;
         options.inJustDecodeBounds = false;
         return BitmapFactory.decodeResource(res, resId, options);

@@ -340,12 +340,11 @@ public class Main extends FragmentActivity implements NotificationListener {
                     holder.text.setVisibility(View.GONE);
                     holder.date.setVisibility(View.VISIBLE);
                     holder.date.setText(dateString);
-                    holder.date.setText(dateString);
                     holder.text.setTypeface(global.roboto_light);
                 } else {
                     // Rows from 2 on map back to sidebar indices: row 2 is sideBar[0], row 7 is
                     // sideBar[5].
-                    SidebarWrapper.SidebarContent c = global.sidebar.sideBar[position - 2];
+                    SidebarWrapper.SidebarContent c = Global.sidebar.sideBar[position - 2];
                     holder.image.setVisibility(View.GONE);
                     holder.text.setVisibility(View.VISIBLE);
                     holder.date.setVisibility(View.GONE);
@@ -671,7 +670,7 @@ public class Main extends FragmentActivity implements NotificationListener {
             mDrawerLayout.closeDrawer(mDrawerList);
             onOptionsItemSelected(calendarItem);
         } else {
-            SidebarWrapper.SidebarContent c = global.sidebar.sideBar[position - 2];
+            SidebarWrapper.SidebarContent c = Global.sidebar.sideBar[position - 2];
             updateNotificationsIcon(false);
             mDrawerLayout.closeDrawer(mDrawerList);
             if (c.type.equals("links")) {
