@@ -132,7 +132,7 @@ public class Main extends FragmentActivity implements NotificationListener {
     private Bitmap profileImage;
 
     private String notificationId;
-    private int upload_image_type;
+    private int uploadImageType;
 
     // Request codes for the gallery and the crop activities
     private final int GALLERY_ACTIVITY_CODE = 200;
@@ -206,8 +206,8 @@ public class Main extends FragmentActivity implements NotificationListener {
                     // push twice does not save a duplicate. Navigation happens whether or not it
                     // was saved.
                     boolean exists = false;
-                    for(com.zentaza.uc.Model.Notification not : com.zentaza.uc.Model.Notification.getAll()) {
-                        if(not.id.equals(wrapper.notification.id)) {
+                    for(com.zentaza.uc.Model.Notification stored : com.zentaza.uc.Model.Notification.getAll()) {
+                        if(stored.id.equals(wrapper.notification.id)) {
                             exists=true;
                         }
                     }
@@ -340,12 +340,11 @@ public class Main extends FragmentActivity implements NotificationListener {
                     holder.text.setVisibility(View.GONE);
                     holder.date.setVisibility(View.VISIBLE);
                     holder.date.setText(dateString);
-                    holder.date.setText(dateString);
                     holder.text.setTypeface(global.roboto_light);
                 } else {
                     // Rows from 2 on map back to sidebar indices: row 2 is sideBar[0], row 7 is
                     // sideBar[5].
-                    SidebarWrapper.SidebarContent c = global.sidebar.sideBar[position - 2];
+                    SidebarWrapper.SidebarContent c = Global.sidebar.sideBar[position - 2];
                     holder.image.setVisibility(View.GONE);
                     holder.text.setVisibility(View.VISIBLE);
                     holder.date.setVisibility(View.GONE);
@@ -446,15 +445,15 @@ public class Main extends FragmentActivity implements NotificationListener {
     }
 
     // Used to check all permissions given at once and ask for the denieds
-    private void checkPermissions(int callbackId, String... permissionsId) {
+    private void checkPermissions(int requestCode, String... permissions) {
         // A single missing permission is enough to request the whole list again under the same
         // request code.
-        boolean permissions = true;
-        for (String p : permissionsId) {
-            permissions = permissions && ContextCompat.checkSelfPermission(this, p) == PackageManager.PERMISSION_GRANTED;
+        boolean allGranted = true;
+        for (String p : permissions) {
+            allGranted = allGranted && ContextCompat.checkSelfPermission(this, p) == PackageManager.PERMISSION_GRANTED;
         }
 
-        if (!permissions) ActivityCompat.requestPermissions(this, permissionsId, callbackId);
+        if (!allGranted) ActivityCompat.requestPermissions(this, permissions, requestCode);
     }
 
     @Override
@@ -671,7 +670,7 @@ public class Main extends FragmentActivity implements NotificationListener {
             mDrawerLayout.closeDrawer(mDrawerList);
             onOptionsItemSelected(calendarItem);
         } else {
-            SidebarWrapper.SidebarContent c = global.sidebar.sideBar[position - 2];
+            SidebarWrapper.SidebarContent c = Global.sidebar.sideBar[position - 2];
             updateNotificationsIcon(false);
             mDrawerLayout.closeDrawer(mDrawerList);
             if (c.type.equals("links")) {
@@ -802,7 +801,7 @@ public class Main extends FragmentActivity implements NotificationListener {
     /**
      * For use anywhere in the app. Navigates to the home fragment
      */
-    public void navigateTohome() {
+    public void navigateToHome() {
         onOptionsItemSelected(homeItem);
     }
 
@@ -813,9 +812,9 @@ public class Main extends FragmentActivity implements NotificationListener {
      */
     public void navigateToNews(Publication publication, String publishedAt) {
         Intent intent = new Intent(this, News.class);
-        intent.putExtra("data_id", publication.id);
-        intent.putExtra("data_published_at", publishedAt);
-        intent.putExtra("data_image_url", publication.imageUrl);
+        intent.putExtra(Publication.DATA_ID, publication.id);
+        intent.putExtra(Publication.DATA_PUBLISHED_AT, publishedAt);
+        intent.putExtra(Publication.DATA_IMAGE_URL, publication.imageUrl);
         startActivity(intent);
     }
 
@@ -826,9 +825,9 @@ public class Main extends FragmentActivity implements NotificationListener {
      */
     public void navigateToActivity(Publication publication, String publishedAt) {
         Intent intent = new Intent(this, Activity.class);
-        intent.putExtra("data_id", publication.id);
-        intent.putExtra("data_published_at", publishedAt);
-        intent.putExtra("data_image_url", publication.imageUrl);
+        intent.putExtra(Publication.DATA_ID, publication.id);
+        intent.putExtra(Publication.DATA_PUBLISHED_AT, publishedAt);
+        intent.putExtra(Publication.DATA_IMAGE_URL, publication.imageUrl);
         startActivity(intent);
     }
 
@@ -839,8 +838,8 @@ public class Main extends FragmentActivity implements NotificationListener {
      */
     public void navigateToCalendarActivity(CalendarEvent event, String publishedAt) {
         Intent intent = new Intent(this, CalendarActivity.class);
-        intent.putExtra("data_id", event.activityId);
-        intent.putExtra("data_published_at", publishedAt);
+        intent.putExtra(Publication.DATA_ID, event.activityId);
+        intent.putExtra(Publication.DATA_PUBLISHED_AT, publishedAt);
         startActivity(intent);
     }
 
@@ -857,7 +856,7 @@ public class Main extends FragmentActivity implements NotificationListener {
      */
     public void navigateToCalendarNewActivity(String day) {
         Intent intent = new Intent(this, CalendarNewActivity.class);
-        intent.putExtra("dia_predefinido", day);
+        intent.putExtra(CalendarNewActivity.DEFAULT_DAY, day);
         startActivity(intent);
 
     }
@@ -877,8 +876,8 @@ public class Main extends FragmentActivity implements NotificationListener {
      */
     public void navigateToNotification(com.zentaza.uc.Model.Notification notificacion, String publishedAt) {
         Intent intent = new Intent(this, NotificationDetail.class);
-        intent.putExtra("data_id", notificacion.id);
-        intent.putExtra("data_published_at", publishedAt);
+        intent.putExtra(Publication.DATA_ID, notificacion.id);
+        intent.putExtra(Publication.DATA_PUBLISHED_AT, publishedAt);
         startActivity(intent);
 
     }
@@ -941,20 +940,20 @@ public class Main extends FragmentActivity implements NotificationListener {
      * This has a boolean indicating if the image should be cropped in a square shape.
      *
      * @param imageCallback
-     * @param upload_image_type
+     * @param uploadImageType
      * @param crop
      */
 
-    public void chooseImageFromGallery(ImageCallback imageCallback, int upload_image_type, boolean crop) {
-        this.upload_image_type = upload_image_type;
+    public void chooseImageFromGallery(ImageCallback imageCallback, int uploadImageType, boolean crop) {
+        this.uploadImageType = uploadImageType;
         Main.imageCallback = imageCallback;
-        Intent gallery_Intent = new Intent(getApplicationContext(), GalleryUtil.class);
+        Intent galleryIntent = new Intent(getApplicationContext(), GalleryUtil.class);
         // With crop, the result goes through performCrop and comes back under RESULT_CROP. Without
         // crop, request code 203 is used.
         if (crop) {
-            startActivityForResult(gallery_Intent, GALLERY_ACTIVITY_CODE); // launch the activity
+            startActivityForResult(galleryIntent, GALLERY_ACTIVITY_CODE); // launch the activity
         } else {
-            startActivityForResult(gallery_Intent, 203);
+            startActivityForResult(galleryIntent, 203);
         }
     }
 
@@ -983,9 +982,9 @@ public class Main extends FragmentActivity implements NotificationListener {
             } else {
                 // On cancel, a calendar upload reopens CalendarNewActivity in upload mode, and the
                 // callback is told it failed.
-                if(upload_image_type == UPLOAD_IMAGE_FROM_CALENDAR){
+                if(uploadImageType == UPLOAD_IMAGE_FROM_CALENDAR){
                     Intent intent = new Intent(this, CalendarNewActivity.class);
-                    intent.putExtra("upload_image_mode", true);
+                    intent.putExtra(CalendarNewActivity.UPLOAD_IMAGE_MODE, true);
                     startActivity(intent);
                 }
                 imageCallback.fail();
@@ -1017,10 +1016,10 @@ public class Main extends FragmentActivity implements NotificationListener {
                 }
                 // A calendar upload receives the bitmap as the "croppic" extra, and the callback
                 // is still notified below.
-                if(upload_image_type == UPLOAD_IMAGE_FROM_CALENDAR && selectedBitmap != null) {
+                if(uploadImageType == UPLOAD_IMAGE_FROM_CALENDAR && selectedBitmap != null) {
                     Intent intent = new Intent(this, CalendarNewActivity.class);
-                    intent.putExtra("croppic", selectedBitmap);
-                    intent.putExtra("upload_image_mode", true);
+                    intent.putExtra(CalendarNewActivity.CROP_PIC_EXTRA, selectedBitmap);
+                    intent.putExtra(CalendarNewActivity.UPLOAD_IMAGE_MODE, true);
                     startActivity(intent);
                 }
 
@@ -1030,9 +1029,9 @@ public class Main extends FragmentActivity implements NotificationListener {
                     imageCallback.fail();
                 }
             } else {
-                if(upload_image_type == UPLOAD_IMAGE_FROM_CALENDAR){
+                if(uploadImageType == UPLOAD_IMAGE_FROM_CALENDAR){
                     Intent intent = new Intent(this, CalendarNewActivity.class);
-                    intent.putExtra("upload_image_mode", true);
+                    intent.putExtra(CalendarNewActivity.UPLOAD_IMAGE_MODE, true);
                     startActivity(intent);
                 }
                 imageCallback.fail();
@@ -1042,13 +1041,12 @@ public class Main extends FragmentActivity implements NotificationListener {
 
     // Crops the image, and when done calls the [onActivityResult] method
     // for the result.
-    private void performCrop(String picUri) {
+    private void performCrop(String picturePath) {
         try {
             Intent cropIntent = new Intent("com.android.camera.action.CROP");
 
             // The argument is a plain file path, not a URI, so it is wrapped with Uri.fromFile.
-            File f = new File(picUri);
-            Uri contentUri = Uri.fromFile(f);
+            Uri contentUri = Uri.fromFile(new File(picturePath));
 
             cropIntent.setDataAndType(contentUri, "image/*");
 
