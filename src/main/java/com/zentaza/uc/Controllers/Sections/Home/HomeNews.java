@@ -220,8 +220,7 @@ public class HomeNews extends Fragment {
 						// px screen gives 2, which halves the decode. A file narrower than the
 						// screen gives 0, and BitmapFactory treats that as 1.
 						bmOptions.inSampleSize = bmOptions.outWidth / global.screenWidth;
-						Bitmap image;
-						image = BitmapFactory.decodeFile(Global.BANNER_URL,
+						Bitmap image = BitmapFactory.decodeFile(Global.BANNER_URL,
 								bmOptions);
 						// decodeFile returns null for an unreadable file, and then the banner
 						// keeps its current image.
@@ -332,9 +331,9 @@ public class HomeNews extends Fragment {
 							n.comments, n.fbShares, "", n.getIlike(), n.imageUrl, n.shares);
 
 					if (p.publishedAt != null)
-						((Main) context).navigateToNews(p, global.getDateFormated(p.publishedAt));
+						context.navigateToNews(p, global.getDateFormated(p.publishedAt));
 					else
-						((Main) context).navigateToNews(p, "");
+						context.navigateToNews(p, "");
 				}
 
 			}
