@@ -16,6 +16,7 @@ import android.provider.CalendarContract;
 import android.text.Html;
 import android.text.Spanned;
 import android.text.SpannedString;
+import android.text.format.DateUtils;
 import android.text.method.LinkMovementMethod;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -28,6 +29,7 @@ import com.zentaza.uc.Callbacks.AcceptCallback;
 import com.zentaza.uc.Controllers.Dialog.AcceptDialog;
 import com.zentaza.uc.Controllers.Dialog.MessageDialog;
 import com.zentaza.uc.Model.CalendarEvent;
+import com.zentaza.uc.Model.Publication;
 import com.zentaza.uc.Model.User;
 import com.zentaza.uc.Others.Global;
 import com.zentaza.uc.Others.StringUtils;
@@ -85,9 +87,9 @@ public class Activity extends android.app.Activity {
         // getExtras() returns null when the intent carries no extras, and then the getString calls
         // throw. The starter must always pass these keys.
         Bundle bundle = getIntent().getExtras();
-        id = bundle.getString("data_id");
-        publishedAt = bundle.getString("data_published_at");
-        imageUrl = bundle.getString("data_image_url");
+        id = bundle.getString(Publication.DATA_ID);
+        publishedAt = bundle.getString(Publication.DATA_PUBLISHED_AT);
+        imageUrl = bundle.getString(Publication.DATA_IMAGE_URL);
 
         // Action bar
         bar = getActionBar();
@@ -115,7 +117,7 @@ public class Activity extends android.app.Activity {
     private void getEvent() {
         String[] projection = new String[] { "calendar_id", "title", "description", "dtstart", "dtend", "eventLocation" };
         Uri calendarsUri;
-        if (Build.VERSION.SDK_INT >= 8) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
             calendarsUri = Uri.parse("content://com.android.calendar/events");
         } else {
             calendarsUri = Uri.parse("content://calendar/events");
@@ -360,7 +362,7 @@ public class Activity extends android.app.Activity {
                                 Intent intent = new Intent(Intent.ACTION_INSERT)
                                         .setData(CalendarContract.Events.CONTENT_URI)
                                         .putExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, date.getMillis()-offset)
-                                        .putExtra(CalendarContract.EXTRA_EVENT_END_TIME, date.getMillis()+3600000L-offset)
+                                        .putExtra(CalendarContract.EXTRA_EVENT_END_TIME, date.getMillis()+DateUtils.HOUR_IN_MILLIS-offset)
                                         .putExtra(CalendarContract.Events.TITLE, myActivity.title)
                                         .putExtra(CalendarContract.Events.DESCRIPTION, Html.fromHtml(textWithLinks).toString())
                                         .putExtra(CalendarContract.Events.EVENT_LOCATION, myActivity.address)

@@ -356,7 +356,7 @@ public class HomePublications extends Fragment {
 					com.zentaza.uc.RestApi.GETS.Publication current = publications.publications.get(i);
 
 					// Only "News" becomes a News; every other type is stored as an Activity.
-					if(current.type.equals("News")) {
+					if(current.type.equals(PUBLICATION_TYPE_NEWS)) {
 						News news = new News(current.id, current.type, current.color, current.title,
 								current.publishedAt, current.content, current.brief, current.likes,
 								current.comments, current.fbShares, current.liked, current.image, current.shares);

@@ -22,6 +22,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.zentaza.uc.Controllers.Dialog.MessageDialog;
+import com.zentaza.uc.Model.Publication;
 import com.zentaza.uc.Others.Global;
 import com.zentaza.uc.Others.StringUtils;
 import com.zentaza.uc.R;
@@ -69,9 +70,9 @@ public class News extends Activity {
         Bundle bd = getIntent().getExtras();
         // getExtras() returns null when the intent carries no extras, so this screen must always
         // be started with them.
-        id = bd.getString("data_id");
-        publishedAt = bd.getString("data_published_at");
-        imageUrl = bd.getString("data_image_url");
+        id = bd.getString(Publication.DATA_ID);
+        publishedAt = bd.getString(Publication.DATA_PUBLISHED_AT);
+        imageUrl = bd.getString(Publication.DATA_IMAGE_URL);
 
         // ActionBar settings
         bar = getActionBar();
