@@ -124,9 +124,9 @@ public class Activity extends android.app.Activity {
         }
         Cursor calendarCursor = this.getContentResolver().query(calendarsUri, projection, null, null, null);
         calendarCursor.moveToFirst();
-        String[] CNames = new String[calendarCursor.getCount()];
-        for (int i = 0; i < CNames.length; i++) {
-            String cname = calendarCursor.getString(calendarCursor.getColumnIndex("calendar_id"));
+        String[] calendarIds = new String[calendarCursor.getCount()];
+        for (int i = 0; i < calendarIds.length; i++) {
+            String calendarId = calendarCursor.getString(calendarCursor.getColumnIndex("calendar_id"));
             calendarCursor.moveToNext();
         }
     }
@@ -524,15 +524,15 @@ public class Activity extends android.app.Activity {
         if(menu != null) {
 
             // Menu Item
-            MenuItem search = menu.findItem(R.id.share);
+            MenuItem shareItem = menu.findItem(R.id.share);
 
             // Icon list
-            LinearLayout parent_v = (LinearLayout) search.getActionView();
+            LinearLayout shareView = (LinearLayout) shareItem.getActionView();
 
             // Share counter textview
-            final TextView counter = (TextView) parent_v.findViewById(R.id.share_activity_badge_counter);
+            final TextView counter = (TextView) shareView.findViewById(R.id.share_activity_badge_counter);
 
-            parent_v.setOnClickListener(new View.OnClickListener() {
+            shareView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     share(myActivity, htmlText.toString());
@@ -557,15 +557,15 @@ public class Activity extends android.app.Activity {
         getMenuInflater().inflate(R.menu.news, menu);
 
         // Menu Item
-        MenuItem search = menu.findItem(R.id.share);
+        MenuItem shareItem = menu.findItem(R.id.share);
 
         // Icon list
-        LinearLayout parent_v = (LinearLayout) search.getActionView();
+        LinearLayout shareView = (LinearLayout) shareItem.getActionView();
 
         // Share counter textview
-        final TextView counter = (TextView) parent_v.findViewById(R.id.share_activity_badge_counter);
+        final TextView counter = (TextView) shareView.findViewById(R.id.share_activity_badge_counter);
 
-        parent_v.setOnClickListener(new View.OnClickListener() {
+        shareView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 share(myActivity, htmlText.toString());

@@ -255,7 +255,7 @@ public class Comments extends android.app.Activity {
   }
 
   private void assignLayouts() {
-    final EditText comment = (EditText) findViewById(R.id.et_comments_comment_text);
+    final EditText commentText = (EditText) findViewById(R.id.et_comments_comment_text);
     TextView send = (TextView) findViewById(R.id.tv_comments_comment_button);
     final LinearLayout commentsBar = (LinearLayout) findViewById(R.id.ll_comments_coment_bar);
 
@@ -267,7 +267,7 @@ public class Comments extends android.app.Activity {
       public boolean onTouch(View v, MotionEvent event) {
         //Esconde el teclado si se toca la lista.
         InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.hideSoftInputFromWindow(comment.getWindowToken(), 0);
+        imm.hideSoftInputFromWindow(commentText.getWindowToken(), 0);
         // Returning false leaves the touch to the list, so scrolling and clicks still work after
         // the keyboard is hidden.
         return false;
@@ -282,17 +282,17 @@ public class Comments extends android.app.Activity {
 
     send.setOnClickListener(new View.OnClickListener() {
       @Override
-      public void onClick(View e) {
+      public void onClick(View v) {
         // Se verique si la cuenta es de guest
         if (Global.isGuest) {
           MessageDialog accessForbidden = new MessageDialog(Comments.this,getString(R.string.popup_forbidden_access));
           accessForbidden.show();
         } else {
-          String publishedString = comment.getText().toString();
-          hideKeyboard(e);
+          String publishedString = commentText.getText().toString();
+          hideKeyboard(v);
           // The field is cleared before the empty check, so empty input is cleared too, and a
           // failed post puts the text back. Text of only spaces is not empty and gets posted.
-          comment.setText("");
+          commentText.setText("");
 
           if (publishedString.isEmpty()){
             MessageDialog empty = new MessageDialog(Comments.this,getString(R.string.comments_comment_text_empty_error));
@@ -361,8 +361,8 @@ public class Comments extends android.app.Activity {
           com.zentaza.uc.RestApi.GETS.Comments comments,
           Response response) {
         for (int i = 0; i < comments.comments.size(); i++) {
-          com.zentaza.uc.RestApi.GETS.Comment get = comments.comments.get(i);
-          Comment comment = new Comment(get.id, get.message, get.ownerName, get.ownerProfileImage, get.publishedAt, get.ownerId, get.color);
+          com.zentaza.uc.RestApi.GETS.Comment received = comments.comments.get(i);
+          Comment comment = new Comment(received.id, received.message, received.ownerName, received.ownerProfileImage, received.publishedAt, received.ownerId, received.color);
           array.add(comment);
           comment.save();
         }

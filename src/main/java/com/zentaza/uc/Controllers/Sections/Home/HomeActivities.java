@@ -356,14 +356,14 @@ public class HomeActivities extends Fragment {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // position is offset by one because of the pull-to-refresh header
                 if (position > 0 && position <= array.size()) {
-                    Activity ae = array.get(position - 1);
-                    Publication ep = new Publication(ae.id, ae.type, ae.color, ae.date, ae.title,
-                            ae.publishedAt, ae.text, ae.brief, ae.likes, ae.comments, ae.fbShares,
-                            ae.address, ae.getIlike(), ae.imageUrl, ae.shares);
-                    if (ep.publishedAt != null) {
-                        context.navigateToActivity(ep, global.getDateFormated(ep.publishedAt));
+                    Activity activity = array.get(position - 1);
+                    Publication publication = new Publication(activity.id, activity.type, activity.color, activity.date, activity.title,
+                            activity.publishedAt, activity.text, activity.brief, activity.likes, activity.comments, activity.fbShares,
+                            activity.address, activity.getIlike(), activity.imageUrl, activity.shares);
+                    if (publication.publishedAt != null) {
+                        context.navigateToActivity(publication, global.getDateFormated(publication.publishedAt));
                     } else {
-                        context.navigateToActivity(ep, "");
+                        context.navigateToActivity(publication, "");
                     }
                 }
             }
@@ -382,19 +382,19 @@ public class HomeActivities extends Fragment {
                 // A pull asks for page 1 again, so the counter stays at the furthest page held.
                 lastPage = Math.max(lastPage, page);
                 for (int i = 0; i < eventos.publications.size(); i++) {
-                    com.zentaza.uc.RestApi.GETS.Publication actualPublication = eventos.publications.get(i);
-                    Activity activitySql = new Activity(actualPublication.id, "Event", actualPublication.color,
-                            actualPublication.date, actualPublication.title, actualPublication.publishedAt,
-                            actualPublication.content, actualPublication.brief, actualPublication.likes,
-                            actualPublication.comments, actualPublication.fbShares, actualPublication.address,
-                            actualPublication.liked ,actualPublication.image, actualPublication.attendants,
-                            actualPublication.shares);
+                    com.zentaza.uc.RestApi.GETS.Publication current = eventos.publications.get(i);
+                    Activity activitySql = new Activity(current.id, "Event", current.color,
+                            current.date, current.title, current.publishedAt,
+                            current.content, current.brief, current.likes,
+                            current.comments, current.fbShares, current.address,
+                            current.liked ,current.image, current.attendants,
+                            current.shares);
                     // Each publication is stored locally with type "Event". The list then reloads
                     // the full local set instead of appending the response.
                     activitySql.saveActivity();
                     // This only warms Picasso's cache, so the row images load faster when getView
                     // asks for them.
-                    Picasso.with(context).load(actualPublication.image).fetch();
+                    Picasso.with(context).load(current.image).fetch();
                 }
 
                 array = Activity.getAvailable();

@@ -67,12 +67,12 @@ public class News extends Activity {
         global = Global.getInstance();
 
         // Recovering params
-        Bundle bd = getIntent().getExtras();
+        Bundle extras = getIntent().getExtras();
         // getExtras() returns null when the intent carries no extras, so this screen must always
         // be started with them.
-        id = bd.getString(Publication.DATA_ID);
-        publishedAt = bd.getString(Publication.DATA_PUBLISHED_AT);
-        imageUrl = bd.getString(Publication.DATA_IMAGE_URL);
+        id = extras.getString(Publication.DATA_ID);
+        publishedAt = extras.getString(Publication.DATA_PUBLISHED_AT);
+        imageUrl = extras.getString(Publication.DATA_IMAGE_URL);
 
         // ActionBar settings
         bar = getActionBar();
@@ -257,12 +257,12 @@ public class News extends Activity {
 
     /**
      * This method opens an intent to share text
-     * @param fb_text The text to be shared
+     * @param text The text to be shared
      */
-    private void share(String fb_text){
+    private void share(String text){
         Intent sendIntent = new Intent();
         sendIntent.setAction(Intent.ACTION_SEND);
-        sendIntent.putExtra(Intent.EXTRA_TEXT, fb_text);
+        sendIntent.putExtra(Intent.EXTRA_TEXT, text);
         sendIntent.setType("text/plain");
         startActivity(sendIntent);
 
