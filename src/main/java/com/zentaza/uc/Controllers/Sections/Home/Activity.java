@@ -246,7 +246,7 @@ public class Activity extends android.app.Activity {
             @Override
             public void onClick(View v) {
 
-                if(global.isGuest) {
+                if(Global.isGuest) {
                     final MessageDialog dialog = new MessageDialog(Activity.this, getString(R.string.popup_forbidden_access));
                     dialog.show();
                 } else {
@@ -349,7 +349,7 @@ public class Activity extends android.app.Activity {
 
                             // Guardar en el calendario del telefono
                             // Usuario invitado o usuario registrado con sync igual a 1
-                            if(global.isGuest || User.getMyUser().sync == 1) {
+                            if(Global.isGuest || User.getMyUser().sync == 1) {
 
                                 String textWithLinks = StringUtils.addTagToTextLinks(myActivity.text);
                                 DateTime date = global.getDate(myActivity.date);
@@ -372,7 +372,7 @@ public class Activity extends android.app.Activity {
                             }
 
                             // Si soy usuario registrado y no invitado
-                            if(!global.isGuest) {
+                            if(!Global.isGuest) {
 
                                 // Sumar el contador de assistentes
                                 myActivity.attendants++;
@@ -399,7 +399,7 @@ public class Activity extends android.app.Activity {
                                     iv_activity_schedule_icon.setImageResource(R.drawable.calendar_add);
 
                                     // Usuario registrado
-                                    if(!global.isGuest){
+                                    if(!Global.isGuest){
 
                                         // Decrementar contador
                                         myActivity.attendants--;
@@ -438,7 +438,7 @@ public class Activity extends android.app.Activity {
                             com.zentaza.uc.Model.Activity.updateAttendantsCommentsNumber(myActivity.attendants, myActivity.id);
 
                             // Si soy usuario registrado y no invitado
-                            if(!global.isGuest) {
+                            if(!Global.isGuest) {
 
                                 // Restar el contador de assistentes
                                 myActivity.attendants--;
@@ -460,7 +460,7 @@ public class Activity extends android.app.Activity {
                                 public void failure(RetrofitError error) {
 
                                     // Usuario registrado
-                                    if(!global.isGuest){
+                                    if(!Global.isGuest){
 
                                         // Incrementar el contador
                                         myActivity.attendants++;

@@ -1,5 +1,6 @@
 package com.zentaza.uc.Controllers.Sections.Home;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -87,7 +88,7 @@ public class HomeActivities extends Fragment {
         global = Global.getInstance();
         global.setHomeActivities(this);
 
-        view = inflater.from(context).inflate(R.layout.home,null);
+        view = LayoutInflater.from(context).inflate(R.layout.home,null);
         banner = (ImageView)view.findViewById(R.id.iv_home_banner);
         loadingTop = (ProgressBar) view.findViewById(R.id.pb_home_top);
         // The height keeps the placeholder drawable's aspect ratio at full screen width. A 400 x
@@ -150,7 +151,7 @@ public class HomeActivities extends Fragment {
                 int type = getItemViewType(position);
                 // The loading row is inflated fresh each time and carries no Holder.
                 if (type == TYPE_LOADING) {
-                    LayoutInflater inflater = (LayoutInflater) context.getSystemService(context.LAYOUT_INFLATER_SERVICE);
+                    LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                     convertView = inflater.inflate(R.layout.loading_item, null);
                     return convertView;
                 }
@@ -160,7 +161,7 @@ public class HomeActivities extends Fragment {
                 // A recycled row without a complete Holder tag is inflated again. The loading row,
                 // for example, is never given a tag.
                 if (convertView == null || viewHolderContainsNullViews((Holder)convertView.getTag())) {
-                    LayoutInflater inflater = (LayoutInflater) context.getSystemService(context.LAYOUT_INFLATER_SERVICE);
+                    LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                     convertView = inflater.inflate(R.layout.home_item, null);
                     holder = new Holder();
                     holder.circle = (ImageView) convertView.findViewById(R.id.iv_home_item_circle);

@@ -78,8 +78,8 @@ public class HomeNews extends Fragment {
 		// Banner height keeps the drawable's aspect ratio at full screen width. Multiplying before
 		// dividing keeps integer precision: a 500x200 drawable on a 1080 px screen gives
 		// 1080*200/500 = 432.
-		banner.setLayoutParams(new LinearLayout.LayoutParams(Global.getInstance().screenWidth, banner.getDrawable()
-				.getIntrinsicHeight() * Global.getInstance().screenWidth / banner.getDrawable().getIntrinsicWidth()));
+		banner.setLayoutParams(new LinearLayout.LayoutParams(global.screenWidth, banner.getDrawable()
+				.getIntrinsicHeight() * global.screenWidth / banner.getDrawable().getIntrinsicWidth()));
 		banner.setScaleType(ImageView.ScaleType.FIT_CENTER);
 		
 		setBannerFromFile();
