@@ -16,6 +16,7 @@ import android.provider.CalendarContract;
 import android.text.Html;
 import android.text.Spanned;
 import android.text.SpannedString;
+import android.text.format.DateUtils;
 import android.text.method.LinkMovementMethod;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -28,6 +29,7 @@ import com.zentaza.uc.Callbacks.AcceptCallback;
 import com.zentaza.uc.Controllers.Dialog.AcceptDialog;
 import com.zentaza.uc.Controllers.Dialog.MessageDialog;
 import com.zentaza.uc.Model.CalendarEvent;
+import com.zentaza.uc.Model.Publication;
 import com.zentaza.uc.Model.User;
 import com.zentaza.uc.Others.Global;
 import com.zentaza.uc.Others.StringUtils;
@@ -85,9 +87,9 @@ public class Activity extends android.app.Activity {
         // getExtras() returns null when the intent carries no extras, and then the getString calls
         // throw. The starter must always pass these keys.
         Bundle bundle = getIntent().getExtras();
-        id = bundle.getString("data_id");
-        publishedAt = bundle.getString("data_published_at");
-        imageUrl = bundle.getString("data_image_url");
+        id = bundle.getString(Publication.DATA_ID);
+        publishedAt = bundle.getString(Publication.DATA_PUBLISHED_AT);
+        imageUrl = bundle.getString(Publication.DATA_IMAGE_URL);
 
         // Action bar
         bar = getActionBar();
@@ -115,16 +117,16 @@ public class Activity extends android.app.Activity {
     private void getEvent() {
         String[] projection = new String[] { "calendar_id", "title", "description", "dtstart", "dtend", "eventLocation" };
         Uri calendarsUri;
-        if (Build.VERSION.SDK_INT >= 8) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
             calendarsUri = Uri.parse("content://com.android.calendar/events");
         } else {
             calendarsUri = Uri.parse("content://calendar/events");
         }
         Cursor calendarCursor = this.getContentResolver().query(calendarsUri, projection, null, null, null);
         calendarCursor.moveToFirst();
-        String[] CNames = new String[calendarCursor.getCount()];
-        for (int i = 0; i < CNames.length; i++) {
-            String cname = calendarCursor.getString(calendarCursor.getColumnIndex("calendar_id"));
+        String[] calendarIds = new String[calendarCursor.getCount()];
+        for (int i = 0; i < calendarIds.length; i++) {
+            String calendarId = calendarCursor.getString(calendarCursor.getColumnIndex("calendar_id"));
             calendarCursor.moveToNext();
         }
     }
@@ -244,7 +246,7 @@ public class Activity extends android.app.Activity {
             @Override
             public void onClick(View v) {
 
-                if(global.isGuest) {
+                if(Global.isGuest) {
                     final MessageDialog dialog = new MessageDialog(Activity.this, getString(R.string.popup_forbidden_access));
                     dialog.show();
                 } else {
@@ -347,7 +349,7 @@ public class Activity extends android.app.Activity {
 
                             // Guardar en el calendario del telefono
                             // Usuario invitado o usuario registrado con sync igual a 1
-                            if(global.isGuest || User.getMyUser().sync == 1) {
+                            if(Global.isGuest || User.getMyUser().sync == 1) {
 
                                 String textWithLinks = StringUtils.addTagToTextLinks(myActivity.text);
                                 DateTime date = global.getDate(myActivity.date);
@@ -360,7 +362,7 @@ public class Activity extends android.app.Activity {
                                 Intent intent = new Intent(Intent.ACTION_INSERT)
                                         .setData(CalendarContract.Events.CONTENT_URI)
                                         .putExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, date.getMillis()-offset)
-                                        .putExtra(CalendarContract.EXTRA_EVENT_END_TIME, date.getMillis()+3600000L-offset)
+                                        .putExtra(CalendarContract.EXTRA_EVENT_END_TIME, date.getMillis()+DateUtils.HOUR_IN_MILLIS-offset)
                                         .putExtra(CalendarContract.Events.TITLE, myActivity.title)
                                         .putExtra(CalendarContract.Events.DESCRIPTION, Html.fromHtml(textWithLinks).toString())
                                         .putExtra(CalendarContract.Events.EVENT_LOCATION, myActivity.address)
@@ -370,7 +372,7 @@ public class Activity extends android.app.Activity {
                             }
 
                             // Si soy usuario registrado y no invitado
-                            if(!global.isGuest) {
+                            if(!Global.isGuest) {
 
                                 // Sumar el contador de assistentes
                                 myActivity.attendants++;
@@ -397,7 +399,7 @@ public class Activity extends android.app.Activity {
                                     iv_activity_schedule_icon.setImageResource(R.drawable.calendar_add);
 
                                     // Usuario registrado
-                                    if(!global.isGuest){
+                                    if(!Global.isGuest){
 
                                         // Decrementar contador
                                         myActivity.attendants--;
@@ -436,7 +438,7 @@ public class Activity extends android.app.Activity {
                             com.zentaza.uc.Model.Activity.updateAttendantsCommentsNumber(myActivity.attendants, myActivity.id);
 
                             // Si soy usuario registrado y no invitado
-                            if(!global.isGuest) {
+                            if(!Global.isGuest) {
 
                                 // Restar el contador de assistentes
                                 myActivity.attendants--;
@@ -458,7 +460,7 @@ public class Activity extends android.app.Activity {
                                 public void failure(RetrofitError error) {
 
                                     // Usuario registrado
-                                    if(!global.isGuest){
+                                    if(!Global.isGuest){
 
                                         // Incrementar el contador
                                         myActivity.attendants++;
@@ -522,15 +524,15 @@ public class Activity extends android.app.Activity {
         if(menu != null) {
 
             // Menu Item
-            MenuItem search = menu.findItem(R.id.share);
+            MenuItem shareItem = menu.findItem(R.id.share);
 
             // Icon list
-            LinearLayout parent_v = (LinearLayout) search.getActionView();
+            LinearLayout shareView = (LinearLayout) shareItem.getActionView();
 
             // Share counter textview
-            final TextView counter = (TextView) parent_v.findViewById(R.id.share_activity_badge_counter);
+            final TextView counter = (TextView) shareView.findViewById(R.id.share_activity_badge_counter);
 
-            parent_v.setOnClickListener(new View.OnClickListener() {
+            shareView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     share(myActivity, htmlText.toString());
@@ -555,15 +557,15 @@ public class Activity extends android.app.Activity {
         getMenuInflater().inflate(R.menu.news, menu);
 
         // Menu Item
-        MenuItem search = menu.findItem(R.id.share);
+        MenuItem shareItem = menu.findItem(R.id.share);
 
         // Icon list
-        LinearLayout parent_v = (LinearLayout) search.getActionView();
+        LinearLayout shareView = (LinearLayout) shareItem.getActionView();
 
         // Share counter textview
-        final TextView counter = (TextView) parent_v.findViewById(R.id.share_activity_badge_counter);
+        final TextView counter = (TextView) shareView.findViewById(R.id.share_activity_badge_counter);
 
-        parent_v.setOnClickListener(new View.OnClickListener() {
+        shareView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 share(myActivity, htmlText.toString());
