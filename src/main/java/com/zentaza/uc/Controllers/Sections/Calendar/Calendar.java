@@ -182,21 +182,20 @@ public class Calendar extends Fragment {
 				((CalendarAdapter) parent.getAdapter()).setSelected(v);
 
 				// These fixed substring offsets depend on the same yyyy-MM-dd form.
-				final String day = selectedGridDate;
 				final ArrayList<CalendarEvent> eventsToday = (ArrayList<CalendarEvent>) CalendarEvent
-						.getAllOnDay(Integer.parseInt(day.substring(0, 4)),
-								Integer.parseInt(day.substring(5, 7)),
-								Integer.parseInt(day.substring(8, 10)));
+						.getAllOnDay(Integer.parseInt(selectedGridDate.substring(0, 4)),
+								Integer.parseInt(selectedGridDate.substring(5, 7)),
+								Integer.parseInt(selectedGridDate.substring(8, 10)));
 				// With no events that day, the user is asked whether to create one. Confirming
 				// opens the new-activity screen with this date string.
 				if (eventsToday.size() == 0) {
-					String text = getString(R.string.popup_no_events) + " " + day.substring(8, 10) + " ?";
+					String text = getString(R.string.popup_no_events) + " " + selectedGridDate.substring(8, 10) + " ?";
 					AcceptDialog dialog = new AcceptDialog(context, text, getString(R.string.popup_no_events_button_text),
 							new AcceptCallback() {
 								
 								@Override
 								public void ok() {
-									((Main) context).navigateToCalendarNewActivity(day);
+									((Main) context).navigateToCalendarNewActivity(selectedGridDate);
 								}
 
 								@Override

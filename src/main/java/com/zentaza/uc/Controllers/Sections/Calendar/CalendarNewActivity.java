@@ -5,9 +5,7 @@ import android.app.ActionBar;
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
-import android.content.ContentResolver;
 import android.content.ContentValues;
-import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -202,7 +200,7 @@ public class CalendarNewActivity extends Activity {
 			
 			// Not guarded like the reads in onCreate; upload mode implies the extras bundle
 			// exists, since the flag came from it.
-			image = (Bitmap) getIntent().getExtras().getParcelable(CROP_PIC_EXTRA);
+			image = getIntent().getExtras().getParcelable(CROP_PIC_EXTRA);
 			iv_image.setImageBitmap(image);
 			
 			// 50dp in pixels, e.g. 100 px at density 2.0. The margins below are raw pixels, not
@@ -449,10 +447,7 @@ public class CalendarNewActivity extends Activity {
 	    }
 	    Uri uri = this.getContentResolver().insert(baseUri, values);
 	    
-	    Intent viewIntent = new Intent(Intent.ACTION_VIEW, uri);
-
-	    ContentResolver contentResolver = getContentResolver();
-	    Cursor eventCursor = contentResolver.query(uri, 
+	    Cursor eventCursor = getContentResolver().query(uri, 
 	                                               new String[]{CalendarContract.Events.DTSTART, 
 	                                                            CalendarContract.Events.DTEND}, 
 	                                               null,

@@ -149,8 +149,7 @@ public class EditCalendarActivity extends Activity {
 			nDesc += words[words.length - 1];
 
 			// Any named entity such as "&amp;" that is still left is removed entirely.
-			String delHTMLTag2 = "&#?\\w+;";
-			nDesc = nDesc.replaceAll(delHTMLTag2, "");
+			nDesc = nDesc.replaceAll("&#?\\w+;", "");
 			desc = nDesc;
 		}
 

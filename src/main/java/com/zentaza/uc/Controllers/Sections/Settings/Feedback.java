@@ -3,7 +3,6 @@ package com.zentaza.uc.Controllers.Sections.Settings;
 import android.app.ActionBar;
 import android.app.Activity;
 import android.content.pm.ActivityInfo;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
@@ -83,8 +82,7 @@ public class Feedback extends Activity {
 					
 					// If the package lookup fails, versionName stays null.
 					try {
-						PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
-						versionName = pInfo.versionName;
+						versionName = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
 					} catch (PackageManager.NameNotFoundException e) {
 						e.printStackTrace();
 					}					
