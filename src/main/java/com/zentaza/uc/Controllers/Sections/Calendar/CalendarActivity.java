@@ -204,7 +204,7 @@ public class CalendarActivity extends Activity {
 				EditCalendarActivity.class);
 		Bundle b = new Bundle();
 		// The edit screen is keyed by activityId, not the id used on this screen.
-		b.putString("event_id", myEvent.activityId);
+		b.putString(EditCalendarActivity.EDIT_EVENT_ID, myEvent.activityId);
 		i.putExtras(b);
 		startActivity(i);
 

@@ -30,6 +30,7 @@ import android.widget.TimePicker;
 import com.zentaza.uc.Callbacks.ImageCallback;
 import com.zentaza.uc.Callbacks.MessageCallback;
 import com.zentaza.uc.Controllers.Dialog.MessageDialog;
+import com.zentaza.uc.Controllers.Main.Main;
 import com.zentaza.uc.Model.CalendarEvent;
 import com.zentaza.uc.Model.User;
 import com.zentaza.uc.Others.Global;
@@ -343,7 +344,7 @@ public class CalendarNewActivity extends Activity {
 				// branch can refill it. Only non-empty fields are set, so null means unset on
 				// restore.
 				global.setCalendarEventInfo(event, callback, timeIsSetted);
-				global.getMainContext().chooseImageFromGallery(callback, 287, true);
+				global.getMainContext().chooseImageFromGallery(callback, Main.UPLOAD_IMAGE_FROM_CALENDAR, true);
 				
 				// This screen closes right after the picker starts; only the state saved in Global
 				// carries over.
@@ -440,7 +441,7 @@ public class CalendarNewActivity extends Activity {
 	    
 	    Uri baseUri;
 	    // API 8 and later use the com.android.calendar authority.
-	    if (Build.VERSION.SDK_INT >= 8) {
+	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 	        baseUri = Uri.parse("content://com.android.calendar/events");
 	    } else {
 	        baseUri = Uri.parse("content://calendar/events");

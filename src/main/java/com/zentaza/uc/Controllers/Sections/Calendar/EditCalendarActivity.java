@@ -28,6 +28,7 @@ import android.widget.TimePicker;
 import com.zentaza.uc.Callbacks.ImageCallback;
 import com.zentaza.uc.Callbacks.MessageCallback;
 import com.zentaza.uc.Controllers.Dialog.MessageDialog;
+import com.zentaza.uc.Controllers.Main.Main;
 import com.zentaza.uc.Model.CalendarEvent;
 import com.zentaza.uc.Others.GalleryUtil;
 import com.zentaza.uc.Others.Global;
@@ -357,7 +358,7 @@ public class EditCalendarActivity extends Activity {
 				// can reach it.
 				GalleryUtil.imageCallback = imageCallback;
 				global.getMainContext().chooseImageFromGallery(imageCallback,
-						287, false);
+						Main.UPLOAD_IMAGE_FROM_CALENDAR, false);
 			}
 		});
 	}
