@@ -148,16 +148,16 @@ public class CalendarEventsList extends Activity {
 				holder.title.setText(array.get(position).title);
 				holder.headerTitle.setText(global.getMonthName(date.getMonthOfYear()));
 				int minutes = date.getMinuteOfHour();
-				String s = "";
+				String minutesText = "";
 				// Minutes are padded to two digits but hours are not: 9 and 5 give "9:05 hrs".
 				if (minutes < 10){
-					s = "0" + minutes;
+					minutesText = "0" + minutes;
 				}else{
-					s = minutes+ "";
+					minutesText = minutes+ "";
 				}
 				holder.timeline.setText(
 						DateUtils.getDayString(date.getDayOfWeek(), getResources()) + ", "  
-								+ date.getHourOfDay() + ":" + s + " hrs");
+								+ date.getHourOfDay() + ":" + minutesText + " hrs");
 				// The circle background and its color are set on every bind because rows are
 				// recycled. The color must parse or Color.parseColor throws.
 				holder.circle.setBackgroundResource(R.drawable.circle_faculty1);

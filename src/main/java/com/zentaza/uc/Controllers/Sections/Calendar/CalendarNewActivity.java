@@ -395,7 +395,7 @@ public class CalendarNewActivity extends Activity {
     	event.saveCalendarEvent();
     	global.saveImageInFiles(image, event.activityId);
     	
-		MessageDialog m = new MessageDialog(this,
+		MessageDialog dialog = new MessageDialog(this,
 											getString(R.string.calendar_new_activity_success_message), 
 											new MessageCallback() {
 												@Override
@@ -403,7 +403,7 @@ public class CalendarNewActivity extends Activity {
 													CalendarNewActivity.this.onBackPressed();
 												}
 											});
-		m.show();
+		dialog.show();
 		
 		// Only guests and synced users get the event in the device calendar
 		if(Global.isGuest || User.getMyUser().sync != 1) {

@@ -126,32 +126,32 @@ public class EditCalendarActivity extends Activity {
 		// example, "caf&#xE9;!" splits into "caf&#xE9" and "!", "E9" parses to 0xE9, and "caf"
 		// plus 'é' plus "!" is kept. Any other piece keeps its ";".
 		if (desc.indexOf("&#") != -1) {
-			String nDesc = "";
+			String decoded = "";
 			String[] words = desc.split(";", -1);
 			// The last piece follows the final ";" and is appended unchanged after the loop.
 			for (int i = 0; i < words.length - 1; i++) {
 				boolean error = false;
 				int at = words[i].lastIndexOf("&#x");
-				String upId = at == -1 ? "" : words[i].substring(at + 3);
+				String hex = at == -1 ? "" : words[i].substring(at + 3);
 
-				int id = 0;
+				int codePoint = 0;
 				try {
-					id = Integer.parseInt(upId, 16);
+					codePoint = Integer.parseInt(hex, 16);
 				} catch (Exception e) {
 					error = true;
 				}
 
 				if (error == false)
-					nDesc += words[i].substring(0, at)
-							+ Character.toString((char) id);
+					decoded += words[i].substring(0, at)
+							+ Character.toString((char) codePoint);
 				else
-					nDesc += words[i] + ";";
+					decoded += words[i] + ";";
 			}
-			nDesc += words[words.length - 1];
+			decoded += words[words.length - 1];
 
 			// Any named entity such as "&amp;" that is still left is removed entirely.
-			nDesc = nDesc.replaceAll("&#?\\w+;", "");
-			desc = nDesc;
+			decoded = decoded.replaceAll("&#?\\w+;", "");
+			desc = decoded;
 		}
 
 		return desc;
@@ -221,8 +221,8 @@ public class EditCalendarActivity extends Activity {
 			try {
 				// A bitmap cached under the activity id takes priority over the remote URL. If
 				// either load throws, the grey placeholder is shown.
-				Bitmap file = global.getImageFromFiles(event.activityId);
-				if (file != null) {
+				Bitmap bitmap = global.getImageFromFiles(event.activityId);
+				if (bitmap != null) {
 					iv_image.setImageBitmap(global.getImageFromFiles(event.activityId));
 				} else {
 					Picasso.with(global.getMainContext().getApplication())
@@ -237,12 +237,12 @@ public class EditCalendarActivity extends Activity {
 			// 50 dp becomes pixels here, for example 100 px at density 2.0. The 5-pixel side
 			// margins are raw pixels.
 			int sizeInDP = 50;
-			int marginInDp;
-			marginInDp = (int) TypedValue.applyDimension(
+			int sizeInPx;
+			sizeInPx = (int) TypedValue.applyDimension(
 					TypedValue.COMPLEX_UNIT_DIP, sizeInDP, getResources()
 							.getDisplayMetrics());
 
-			LayoutParams params = new LayoutParams(marginInDp, marginInDp);
+			LayoutParams params = new LayoutParams(sizeInPx, sizeInPx);
 			params.gravity = Gravity.CENTER;
 			params.setMargins(5, 0, 5, 0);
 			iv_image.setLayoutParams(params);
@@ -315,21 +315,21 @@ public class EditCalendarActivity extends Activity {
 						// The image is scaled to a third of the screen width and keeps its aspect
 						// ratio. On a 1080 px screen, a 4000×3000 image becomes 360×270.
 						// Multiplying before dividing keeps integer precision.
-						int nW = global.screenWidth / 3;
-						int nH = bitmap.getHeight() * nW / bitmap.getWidth();
+						int newWidth = global.screenWidth / 3;
+						int newHeight = bitmap.getHeight() * newWidth / bitmap.getWidth();
 
-						bitmap = Bitmap.createScaledBitmap(bitmap, nW, nH, true);
+						bitmap = Bitmap.createScaledBitmap(bitmap, newWidth, newHeight, true);
 						image = bitmap;
 
 						tv_image.setText(getString(R.string.calendar_new_activity_item5_image_selected));
 
 						int sizeInDP = 50;
-						int marginInDp = (int) TypedValue.applyDimension(
+						int sizeInPx = (int) TypedValue.applyDimension(
 								TypedValue.COMPLEX_UNIT_DIP, sizeInDP,
 								getResources().getDisplayMetrics());
 
-						LayoutParams params = new LayoutParams(marginInDp,
-								marginInDp);
+						LayoutParams params = new LayoutParams(sizeInPx,
+								sizeInPx);
 						params.gravity = Gravity.CENTER;
 						params.setMargins(5, 0, 5, 0);
 

@@ -59,9 +59,9 @@ public class NotificationDetail extends Activity {
 
         // The read notice below needs only id, so it can run before the item is loaded, but it
         // must stay after id is read from the extras.
-        final Bundle bd = getIntent().getExtras();
-        id = bd.getString("data_id");
-        publishedAt = bd.getString("data_published_at");
+        final Bundle extras = getIntent().getExtras();
+        id = extras.getString("data_id");
+        publishedAt = extras.getString("data_published_at");
 
         // We notify the server that we have read the notification
         notifyNotificationRead();
@@ -90,7 +90,7 @@ public class NotificationDetail extends Activity {
     private void assignLayouts(){
 
         // We get the layout elements
-        final TextView iv_circle = (TextView) findViewById(R.id.iv_notification_item_circle);
+        final TextView tv_circle = (TextView) findViewById(R.id.iv_notification_item_circle);
         tv_date = (TextView) findViewById(R.id.tv_notification_item_date);
         TextView tv_title = (TextView) findViewById(R.id.tv_notification_item_title);
         final TextView tv_text = (TextView) findViewById(R.id.tv_notification_item_text);
@@ -125,7 +125,7 @@ public class NotificationDetail extends Activity {
         }).run();
 
         // Dynamic Settings
-        iv_circle.setTextColor(Color.parseColor("#808080"));
+        tv_circle.setTextColor(Color.parseColor("#808080"));
     }
 
     // ACTION BAR INFLATION

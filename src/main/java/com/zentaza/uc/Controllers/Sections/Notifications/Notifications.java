@@ -205,7 +205,7 @@ public class Notifications extends Fragment implements NotificationListener {
         // Here we set the item listener
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 // The pull-to-refresh list counts its refresh header as position 0, so the first
                 // notification arrives as position 1; the header and footer rows hold none.
                 if (position < 1 || position > array.size()) return;

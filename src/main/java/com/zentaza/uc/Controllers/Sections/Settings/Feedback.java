@@ -88,11 +88,11 @@ public class Feedback extends Activity {
 					}					
 					
 					// The name and subject are fixed values, and the typed comment is the body.
-					com.zentaza.uc.RestApi.POSTS.Feedback f = new com.zentaza.uc.RestApi.POSTS.Feedback("Usuario Android", "Feedback desde Android", text);
+					com.zentaza.uc.RestApi.POSTS.Feedback feedback = new com.zentaza.uc.RestApi.POSTS.Feedback("Usuario Android", "Feedback desde Android", text);
 					
-					global.client.postFeedback(global.getToken(), f, new ResponseCallback() {
+					global.client.postFeedback(global.getToken(), feedback, new ResponseCallback() {
 						@Override
-						public void success(Response arg0) {
+						public void success(Response response) {
 							loading.dismiss();
 							// The text is cleared only after a successful send, so a failed
 							// comment stays in the field to retry.
@@ -140,18 +140,18 @@ public class Feedback extends Activity {
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		
-		boolean b;
+		boolean handled;
 		
 		switch (item.getItemId()) {
 		// The home icon behaves like the back button.
 		case android.R.id.home:
 			this.onBackPressed();
-			b = super.onOptionsItemSelected(item);
+			handled = super.onOptionsItemSelected(item);
 			break;
 		default:
-			b = super.onOptionsItemSelected(item);
+			handled = super.onOptionsItemSelected(item);
 			break;
 		}
-		return b;
+		return handled;
 	}
 }
