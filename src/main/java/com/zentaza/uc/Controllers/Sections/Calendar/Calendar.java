@@ -268,7 +268,7 @@ public class Calendar extends Fragment {
 				if (sync) {
 					sync = false;
 					iv_sync.setImageResource(R.drawable.sync);
-					if (!global.isGuest){
+					if (!Global.isGuest){
 						User.UpdateSync(0);
 					}
 				} else {
@@ -279,7 +279,7 @@ public class Calendar extends Fragment {
 								public void ok() {
 									sync = true;
 									iv_sync.setImageResource(R.drawable.sync_rojo);
-									if (!global.isGuest){
+									if (!Global.isGuest){
 										User.UpdateSync(1);
 									}
 								}

@@ -327,7 +327,7 @@ public class CalendarNewActivity extends Activity {
 				// `date` is never null here, so a non-empty label is the only sign that the user
 				// picked a date.
 				if(!tv_date.getText().toString().isEmpty())
-					event.date = global.getDateStringOnUTC(date);
+					event.date = Global.getDateStringOnUTC(date);
 				
 				// The time has no field of its own in the event; only this flag says whether the
 				// hour and minute in `date` were chosen.
@@ -385,7 +385,7 @@ public class CalendarNewActivity extends Activity {
     	
     	CalendarEvent event = new CalendarEvent(localId, 
     								    		"#808080", 
-    								    		global.getDateStringOnUTC(date),
+    								    		Global.getDateStringOnUTC(date),
     								    		title, 
     								    		global.getDate(), 
     								    		text, 

@@ -141,7 +141,7 @@ public class EditCalendarActivity extends Activity {
 					error = true;
 				}
 
-				if (error == false)
+				if (!error)
 					decoded += words[i].substring(0, at)
 							+ Character.toString((char) codePoint);
 				else
@@ -406,7 +406,7 @@ public class EditCalendarActivity extends Activity {
 				// first.
 				global.saveImageInFiles(image, event.activityId);
 			}
-			event.date = global.getDateStringOnUTC(date);
+			event.date = Global.getDateStringOnUTC(date);
 			event.save();
 
 			MessageDialog dialog = new MessageDialog(this,

@@ -1,5 +1,6 @@
 package com.zentaza.uc.Controllers.Sections.Notifications;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -109,7 +110,7 @@ public class Notifications extends Fragment implements NotificationListener {
 
                 if (convertView == null){
                     // Inflamos la view y nos aseguramos de que elements sea diferente de null
-                    convertView = ((LayoutInflater)context.getSystemService(context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.notifications_item, null);
+                    convertView = ((LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.notifications_item, null);
 
                     holder = new Holder();
 

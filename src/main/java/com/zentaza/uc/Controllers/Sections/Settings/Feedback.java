@@ -75,9 +75,9 @@ public class Feedback extends Activity {
 					final LoadingDialog loading = new LoadingDialog(Feedback.this);
 					loading.show();
 					
-					String androidVersion = "Android " + android.os.Build.VERSION.RELEASE;
-					String manufacturer = android.os.Build.MANUFACTURER;
-					String model = android.os.Build.MODEL;					
+					String androidVersion = "Android " + Build.VERSION.RELEASE;
+					String manufacturer = Build.MANUFACTURER;
+					String model = Build.MODEL;					
 					String versionName = null;
 					
 					// If the package lookup fails, versionName stays null.
