@@ -5,9 +5,7 @@ import android.app.ActionBar;
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
-import android.content.ContentResolver;
 import android.content.ContentValues;
-import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -32,6 +30,7 @@ import android.widget.TimePicker;
 import com.zentaza.uc.Callbacks.ImageCallback;
 import com.zentaza.uc.Callbacks.MessageCallback;
 import com.zentaza.uc.Controllers.Dialog.MessageDialog;
+import com.zentaza.uc.Controllers.Main.Main;
 import com.zentaza.uc.Model.CalendarEvent;
 import com.zentaza.uc.Model.User;
 import com.zentaza.uc.Others.Global;
@@ -202,7 +201,7 @@ public class CalendarNewActivity extends Activity {
 			
 			// Not guarded like the reads in onCreate; upload mode implies the extras bundle
 			// exists, since the flag came from it.
-			image = (Bitmap) getIntent().getExtras().getParcelable(CROP_PIC_EXTRA);
+			image = getIntent().getExtras().getParcelable(CROP_PIC_EXTRA);
 			iv_image.setImageBitmap(image);
 			
 			// 50dp in pixels, e.g. 100 px at density 2.0. The margins below are raw pixels, not
@@ -328,7 +327,7 @@ public class CalendarNewActivity extends Activity {
 				// `date` is never null here, so a non-empty label is the only sign that the user
 				// picked a date.
 				if(!tv_date.getText().toString().isEmpty())
-					event.date = global.getDateStringOnUTC(date);
+					event.date = Global.getDateStringOnUTC(date);
 				
 				// The time has no field of its own in the event; only this flag says whether the
 				// hour and minute in `date` were chosen.
@@ -345,7 +344,7 @@ public class CalendarNewActivity extends Activity {
 				// branch can refill it. Only non-empty fields are set, so null means unset on
 				// restore.
 				global.setCalendarEventInfo(event, callback, timeIsSetted);
-				global.getMainContext().chooseImageFromGallery(callback, 287, true);
+				global.getMainContext().chooseImageFromGallery(callback, Main.UPLOAD_IMAGE_FROM_CALENDAR, true);
 				
 				// This screen closes right after the picker starts; only the state saved in Global
 				// carries over.
@@ -386,7 +385,7 @@ public class CalendarNewActivity extends Activity {
     	
     	CalendarEvent event = new CalendarEvent(localId, 
     								    		"#808080", 
-    								    		global.getDateStringOnUTC(date),
+    								    		Global.getDateStringOnUTC(date),
     								    		title, 
     								    		global.getDate(), 
     								    		text, 
@@ -396,7 +395,7 @@ public class CalendarNewActivity extends Activity {
     	event.saveCalendarEvent();
     	global.saveImageInFiles(image, event.activityId);
     	
-		MessageDialog m = new MessageDialog(this,
+		MessageDialog dialog = new MessageDialog(this,
 											getString(R.string.calendar_new_activity_success_message), 
 											new MessageCallback() {
 												@Override
@@ -404,7 +403,7 @@ public class CalendarNewActivity extends Activity {
 													CalendarNewActivity.this.onBackPressed();
 												}
 											});
-		m.show();
+		dialog.show();
 		
 		// Only guests and synced users get the event in the device calendar
 		if(Global.isGuest || User.getMyUser().sync != 1) {
@@ -442,17 +441,14 @@ public class CalendarNewActivity extends Activity {
 	    
 	    Uri baseUri;
 	    // API 8 and later use the com.android.calendar authority.
-	    if (Build.VERSION.SDK_INT >= 8) {
+	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 	        baseUri = Uri.parse("content://com.android.calendar/events");
 	    } else {
 	        baseUri = Uri.parse("content://calendar/events");
 	    }
 	    Uri uri = this.getContentResolver().insert(baseUri, values);
 	    
-	    Intent viewIntent = new Intent(Intent.ACTION_VIEW, uri);
-
-	    ContentResolver contentResolver = getContentResolver();
-	    Cursor eventCursor = contentResolver.query(uri, 
+	    Cursor eventCursor = getContentResolver().query(uri, 
 	                                               new String[]{CalendarContract.Events.DTSTART, 
 	                                                            CalendarContract.Events.DTEND}, 
 	                                               null,

@@ -1,5 +1,6 @@
 package com.zentaza.uc.Controllers.Sections.Notifications;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -109,7 +110,7 @@ public class Notifications extends Fragment implements NotificationListener {
 
                 if (convertView == null){
                     // Inflamos la view y nos aseguramos de que elements sea diferente de null
-                    convertView = ((LayoutInflater)context.getSystemService(context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.notifications_item, null);
+                    convertView = ((LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.notifications_item, null);
 
                     holder = new Holder();
 
@@ -205,7 +206,7 @@ public class Notifications extends Fragment implements NotificationListener {
         // Here we set the item listener
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 // The pull-to-refresh list counts its refresh header as position 0, so the first
                 // notification arrives as position 1; the header and footer rows hold none.
                 if (position < 1 || position > array.size()) return;

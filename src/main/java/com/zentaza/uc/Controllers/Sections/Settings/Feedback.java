@@ -3,7 +3,6 @@ package com.zentaza.uc.Controllers.Sections.Settings;
 import android.app.ActionBar;
 import android.app.Activity;
 import android.content.pm.ActivityInfo;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
@@ -76,25 +75,24 @@ public class Feedback extends Activity {
 					final LoadingDialog loading = new LoadingDialog(Feedback.this);
 					loading.show();
 					
-					String androidVersion = "Android " + android.os.Build.VERSION.RELEASE;
-					String manufacturer = android.os.Build.MANUFACTURER;
-					String model = android.os.Build.MODEL;					
+					String androidVersion = "Android " + Build.VERSION.RELEASE;
+					String manufacturer = Build.MANUFACTURER;
+					String model = Build.MODEL;					
 					String versionName = null;
 					
 					// If the package lookup fails, versionName stays null.
 					try {
-						PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
-						versionName = pInfo.versionName;
+						versionName = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
 					} catch (PackageManager.NameNotFoundException e) {
 						e.printStackTrace();
 					}					
 					
 					// The name and subject are fixed values, and the typed comment is the body.
-					com.zentaza.uc.RestApi.POSTS.Feedback f = new com.zentaza.uc.RestApi.POSTS.Feedback("Usuario Android", "Feedback desde Android", text);
+					com.zentaza.uc.RestApi.POSTS.Feedback feedback = new com.zentaza.uc.RestApi.POSTS.Feedback("Usuario Android", "Feedback desde Android", text);
 					
-					global.client.postFeedback(global.getToken(), f, new ResponseCallback() {
+					global.client.postFeedback(global.getToken(), feedback, new ResponseCallback() {
 						@Override
-						public void success(Response arg0) {
+						public void success(Response response) {
 							loading.dismiss();
 							// The text is cleared only after a successful send, so a failed
 							// comment stays in the field to retry.
@@ -142,18 +140,18 @@ public class Feedback extends Activity {
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		
-		boolean b;
+		boolean handled;
 		
 		switch (item.getItemId()) {
 		// The home icon behaves like the back button.
 		case android.R.id.home:
 			this.onBackPressed();
-			b = super.onOptionsItemSelected(item);
+			handled = super.onOptionsItemSelected(item);
 			break;
 		default:
-			b = super.onOptionsItemSelected(item);
+			handled = super.onOptionsItemSelected(item);
 			break;
 		}
-		return b;
+		return handled;
 	}
 }
