@@ -73,16 +73,14 @@ public class Activity extends Model {
         this.comments=comments;
         this.fbShares=fbShares;
         this.address=address;
-        int iLikeInt = iLike ? 1 : 0;
-        this.iLike=iLikeInt;
+        this.iLike = iLike ? 1 : 0;
         this.imageUrl=imageUrl;
         this.attendants=attendants;
         this.shares = shares;
     }
 
     public boolean getIlike(){
-        boolean resBoolean= (iLike==1) ? true : false;
-        return resBoolean;
+        return iLike == 1;
     }
 
     public static Activity getSingleActivity(String id) {

@@ -62,23 +62,20 @@ public class News extends Model{
         this.likes=likes;
         this.comments=comments;
         this.fbShares=fbShares;
-        int iLikeInt = iLike ? 1 : 0;
-        this.iLike=iLikeInt;
+        this.iLike = iLike ? 1 : 0;
         this.imageUrl=imageUrl;
         this.shares=shares;
 
         // An empty publication time becomes the current time in Joda's ISO-8601 text, so the item
         // still sorts by PublishedAt in getAll.
         if(publishedAt.isEmpty()){
-            DateTime dt = new DateTime();
-            this.publishedAt=dt.toString();
+            this.publishedAt = new DateTime().toString();
         }
 
     }
 
     public boolean getIlike(){
-        boolean resBoolean= (iLike==1) ? true : false;
-        return resBoolean;
+        return iLike == 1;
     }
 
     public static News getSingleNews(String id) {

@@ -12,7 +12,6 @@ import com.zentaza.uc.RestApi.GETS.Notifications;
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -105,9 +104,7 @@ public class Notification extends Model {
         User u = User.getMyUser();
         // Keeps only ASCII letters and digits of the uid, e.g. "ab-12_c" becomes "ab12c". This is
         // the exact value stored in user_id and pasted into the query text.
-        String res = u == null ? GENERIC_NOTIF_ID : u.uid.replaceAll("[^A-Za-z0-9]", "");
-
-        return res;
+        return u == null ? GENERIC_NOTIF_ID : u.uid.replaceAll("[^A-Za-z0-9]", "");
     }
 
     private static String getWhereUserIdQuery() {
@@ -250,8 +247,7 @@ public class Notification extends Model {
         // The list is read before the delete so the ids are still available for removing image
         // files afterwards. The delete covers every user's notifications, not only the current
         // user's.
-        List<Notification> notifications = new ArrayList<>();
-        notifications = new Select().from(Notification.class).execute();
+        List<Notification> notifications = new Select().from(Notification.class).execute();
         new Delete().from(Notification.class).execute();
 
         for (int i = 0; i < notifications.size(); i++) {

@@ -55,10 +55,8 @@ public class Publication{
      */
     public static List<Publication> getAll(){
         List<Publication> listPublication = new ArrayList<>();
-        List<News> listNews = new ArrayList<>();
-        List<Activity> listActivities = new ArrayList<>();
-        listNews = new Select().from(News.class).execute();
-        listActivities = new Select().from(Activity.class).execute();
+        List<News> listNews = new Select().from(News.class).execute();
+        List<Activity> listActivities = new Select().from(Activity.class).execute();
         for(int i=0; i<listNews.size();i++){
             News news = listNews.get(i);
             Publication publication = new Publication(news.id, news.type, news.color, "", news.title, news.publishedAt, news.text, news.brief, news.likes, news.comments, news.fbShares, "", news.getIlike(), news.imageUrl, news.shares);
@@ -91,12 +89,10 @@ public class Publication{
     }
 
     public static void deleteAll(Global global){
-        List<News> listNews = new ArrayList<>();
-        List<Activity> listActivities = new ArrayList<>();
         // Ids are read before the rows are deleted, because once the Delete runs no query can
         // return them to find their image files.
-        listNews = new Select().from(News.class).execute();
-        listActivities = new Select().from(Activity.class).execute();
+        List<News> listNews = new Select().from(News.class).execute();
+        List<Activity> listActivities = new Select().from(Activity.class).execute();
         new Delete().from(News.class).execute();
         new Delete().from(Activity.class).execute();
         // Image files are removed only after both tables are cleared.

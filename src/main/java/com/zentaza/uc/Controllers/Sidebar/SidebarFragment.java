@@ -100,7 +100,7 @@ public class SidebarFragment extends Fragment {
             @Override public Bitmap transform(Bitmap source) {
                 int targetWidth = global.screenWidth;
 
-                double aspectRatio = (double) source.getHeight() / (double) source.getWidth();
+                double aspectRatio = (double) source.getHeight() / source.getWidth();
                 int targetHeight = (int) (targetWidth * aspectRatio);
                 Bitmap result = Bitmap.createScaledBitmap(source, targetWidth, targetHeight, false);
                 // createScaledBitmap can return the source itself when the size already matches.

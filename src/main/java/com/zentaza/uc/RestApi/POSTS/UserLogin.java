@@ -10,8 +10,7 @@ public class UserLogin {
      * user must be non-null; refreshToken and deviceId are not printed.
      */
     public String toString() {
-        String st = "accessToken: " + accessToken +
+        return "accessToken: " + accessToken +
                 ", user: " + user.toString();
-        return st;
     }
 }
