@@ -109,7 +109,7 @@ public class Notification extends Model {
 
     private static String getWhereUserIdQuery() {
         // Produces e.g. (user_id = 'ab12c').
-        return "(" + "user_id = '" + getQueryUserId() + "'" + ")";
+        return "(user_id = '" + getQueryUserId() + "')";
     }
 
     public static void getLatestNotifications(final Global global, Action1<Notification> onEachNotif, Action1<Void> onSuccess) {

@@ -210,7 +210,7 @@ public class Faculties extends Activity {
 						break;
 				}
 
-				if (selectedSome == false) {
+				if (!selectedSome) {
 					MessageDialog dialog = new MessageDialog(Faculties.this, "Debes seleccionar al menos una fuente");
 					dialog.show();
 				} else {

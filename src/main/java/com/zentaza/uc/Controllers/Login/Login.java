@@ -25,6 +25,7 @@ import com.zentaza.uc.Controllers.Dialog.LoadingDialog;
 import com.zentaza.uc.Controllers.Dialog.MessageDialog;
 import com.zentaza.uc.Controllers.Main.Main;
 import com.zentaza.uc.Model.User;
+import com.zentaza.uc.Others.GCM.ListenerServiceReceiver;
 import com.zentaza.uc.Others.GCM.RegisterGCMAT;
 import com.zentaza.uc.Others.Global;
 import com.zentaza.uc.Others.SharedPrefsHandler;
@@ -90,10 +91,10 @@ public class Login extends Activity {
             if ((userToken != null && !userToken.equals("")) || isInvited) {
                 Log.d("DEBUG pasó", "sí");
                 if (!isInvited) {
-                    global.isGuest = false;
+                    Global.isGuest = false;
                     global.setToken(userToken);
                 } else {
-                    global.isGuest = true;
+                    Global.isGuest = true;
                     global.setToken(prefsHandler.getStringValue(SharedPrefsHandler.KEYS.INVITED_TOKEN.getStringValue()));
                 }
 
@@ -102,7 +103,7 @@ public class Login extends Activity {
                 // getExtras() is null when the activity is launched without extras. The resulting
                 // exception is caught, so Main simply gets no notification_id.
                 try {
-                    intent.putExtra("notification_id", (String) getIntent().getExtras().get("notification_id"));
+                    intent.putExtra(Main.NOTIFICATION_ID_EXTRA, (String) getIntent().getExtras().get(ListenerServiceReceiver.EXTRA_NOTIFICATION_ID));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -174,7 +175,7 @@ public class Login extends Activity {
                     public void success(UserLogin userLogin, Response response) {
                         Log.wtf("REST", userLogin.toString());
                         global.setToken(userLogin.accessToken);
-                        global.isGuest = true;
+                        Global.isGuest = true;
 
                         SharedPrefsHandler prefsHandler = new SharedPrefsHandler(getApplicationContext());
                         // ADMISSION is stored as soon as the guest login succeeds, before GCM and
@@ -332,7 +333,7 @@ public class Login extends Activity {
                     // The token is set globally right away so that it is available to the rest of
                     // the flow. The user is persisted later, once the device registration is answered.
                     global.setToken(userLogin.accessToken);
-                    global.isGuest = false;
+                    Global.isGuest = false;
 
                     //GCM
                     final RegisterGCMAT task = new RegisterGCMAT(Login.this, new RegisterGCMCallback() {
@@ -416,7 +417,7 @@ public class Login extends Activity {
                 // Signum 1 keeps the number non-negative, and %064x left-pads with zeros. A digest
                 // starting with byte 0x0a therefore yields "0a…" (64 chars) instead of a 63-char
                 // string.
-                pass = String.format("%064x", new java.math.BigInteger(1, digest));
+                pass = String.format("%064x", new BigInteger(1, digest));
             } catch (NoSuchAlgorithmException | UnsupportedEncodingException e) {
                 e.printStackTrace();
             }

@@ -42,10 +42,8 @@ public class DirectoryInside extends Activity {
 		SidebarDisplayContent[] c = Global.sidebar.getById(id).directoryContent[position].phoneContent;
 
 		// Get Global
-		if (global.getInstance() == null)
-			global.createInstance(this);
-		// getInstance is static, so the null check above works while the field is still unset. The
-		// field gets its value only here.
+		if (Global.getInstance() == null)
+			Global.createInstance(this);
 		global = Global.getInstance();
 
 		/* Action bar look */

@@ -161,12 +161,12 @@ public class DirectoryList extends ArrayAdapter<SidebarDisplayContent> {
                             openEmailDialog.dismiss();
                             // EXTRA_EMAIL takes a String array. The chooser lets the user pick a
                             // mail app.
-                            Intent email = new Intent(android.content.Intent.ACTION_SEND);
+                            Intent email = new Intent(Intent.ACTION_SEND);
 
                             email.setType("text/plain");
 
                             // Add the recipients
-                            email.putExtra(android.content.Intent.EXTRA_EMAIL,
+                            email.putExtra(Intent.EXTRA_EMAIL,
                                     new String[] { c.email });
 
 

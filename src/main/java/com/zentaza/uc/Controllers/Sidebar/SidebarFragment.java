@@ -46,8 +46,8 @@ public class SidebarFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // global is still null here, and the resize in setHtmlContent reads global.screenWidth, so
         // it must be set first.
-        if (global.getInstance() == null)
-            global.createInstance(context);
+        if (Global.getInstance() == null)
+            Global.createInstance(context);
         global = Global.getInstance();
 
         String contentId = getArguments().getString("content_id");

@@ -151,7 +151,7 @@ public class Faculties extends Activity {
 					loading.hide();
 
 					final MessageDialog dialog = new MessageDialog(Faculties.this,getString(R.string.comments_comment_text_conection_error),
-							new com.zentaza.uc.Callbacks.MessageCallback() {
+							new MessageCallback() {
 						
 						@Override
 						public void ok() {
@@ -218,7 +218,7 @@ public class Faculties extends Activity {
 			}
 		};
 		
-		lv_list.setAdapter(adapter);;
+		lv_list.setAdapter(adapter);
 		lv_list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				
@@ -292,7 +292,7 @@ public class Faculties extends Activity {
 						
 						loading.hide();
 						MessageDialog dialog = new MessageDialog(Faculties.this,getString(R.string.comments_comment_text_conection_error),
-								new com.zentaza.uc.Callbacks.MessageCallback() {
+								new MessageCallback() {
 							
 							@Override
 							public void ok() {
@@ -311,7 +311,7 @@ public class Faculties extends Activity {
 				loading.hide();
 				
 				MessageDialog dialog = new MessageDialog(Faculties.this,getString(R.string.comments_comment_text_conection_error),
-						new com.zentaza.uc.Callbacks.MessageCallback() {
+						new MessageCallback() {
 					
 					@Override
 					public void ok() {
