@@ -48,7 +48,7 @@ public class Activity extends Model {
     public int attendants;
     /**
      * Databases created before this field existed get the "shares" column from
-     * DBMantainer.applyNotificatioActivitySharedInt.
+     * DBMantainer.applyActivitySharesMigration.
      */
     @Column(name = "shares")
     public int shares;
@@ -93,11 +93,10 @@ public class Activity extends Model {
      */
     public static void setIlike(boolean currentUserIlike, String activityId, int likesNum) {
         int currentUserIlikeToInt = currentUserIlike ? 1 : 0;
-        Activity actAux;
-        actAux =            new Select().from(Activity.class).where("publication_id = ?", activityId ).executeSingle();
-        actAux.iLike=currentUserIlikeToInt;
-        actAux.likes=likesNum;
-        actAux.save();
+        Activity activity = new Select().from(Activity.class).where("publication_id = ?", activityId ).executeSingle();
+        activity.iLike=currentUserIlikeToInt;
+        activity.likes=likesNum;
+        activity.save();
     }
 
     public static List<Activity> getAll() {
@@ -118,27 +117,24 @@ public class Activity extends Model {
 
 
     public static void updateCommentsNumber(int commentsCount, String activityId) {
-        Activity actAux;
-        actAux =            new Select().from(Activity.class).where("publication_id = ?", activityId ).executeSingle();
-        actAux.comments=commentsCount;
-        actAux.save();
+        Activity activity = new Select().from(Activity.class).where("publication_id = ?", activityId ).executeSingle();
+        activity.comments=commentsCount;
+        activity.save();
     }
 
     public static void updateAttendantsCommentsNumber(int attendeesCount, String activityId) {
-        Activity actAux;
-        actAux =            new Select().from(Activity.class).where("publication_id = ?", activityId ).executeSingle();
-        actAux.attendants=attendeesCount;
-        actAux.save();
+        Activity activity = new Select().from(Activity.class).where("publication_id = ?", activityId ).executeSingle();
+        activity.attendants=attendeesCount;
+        activity.save();
     }
 
 
     // Saves the current activity into db. Replaces one with same id if it's present.
     public void saveActivity() {
-        Activity actAux;
-        actAux   = new Select().from(Activity.class).where("publication_id = ?", id).executeSingle();
+        Activity activity = new Select().from(Activity.class).where("publication_id = ?", id).executeSingle();
         // Deleting the stored copy first keeps at most one row per publication id.
-        if(actAux != null) {
-            actAux.delete();
+        if(activity != null) {
+            activity.delete();
         }
         super.save();
     }

@@ -110,12 +110,11 @@ public class CalendarEvent extends Model {
 
     // Saves the current event into db. Replaces one with same activity id if it's present.
     public void saveCalendarEvent() {
-        CalendarEvent calendarEventAux;
-        calendarEventAux   = new Select().from(CalendarEvent.class).where("ActivityId = ?", activityId).executeSingle();
+        CalendarEvent existing = new Select().from(CalendarEvent.class).where("ActivityId = ?", activityId).executeSingle();
         // Keeps at most one row per activity id. The old row is removed before this object is
         // inserted.
-        if(calendarEventAux != null) {
-            calendarEventAux.delete();
+        if(existing != null) {
+            existing.delete();
         }
         super.save();
     }

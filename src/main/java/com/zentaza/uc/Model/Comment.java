@@ -57,10 +57,10 @@ public class Comment extends Model {
 
 
     /**
-     * The argument is a publication id. Every comment stored for that publication is removed.
+     * Every comment stored for publicationId is removed.
      */
-    public static void deleteAllFromPublication(String activityId) {
-        new Delete().from(Comment.class).where("publication_id = ?", activityId ).execute();
+    public static void deleteAllFromPublication(String publicationId) {
+        new Delete().from(Comment.class).where("publication_id = ?", publicationId ).execute();
 
     }
 

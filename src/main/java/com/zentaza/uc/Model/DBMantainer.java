@@ -15,149 +15,149 @@ public class DBMantainer {
         applyReadNotificationMigration();
         applyLocalAndServerCalendarEventsMigration();
         applyVisibleNotificationMigration();
-        applyNotificationReadExtension();
-        applyNotificatioActivitySharedInt();
-        applyNotificatioNewsSharedInt();
-        applyPaswordDigest();
+        applyNotificationUserIdMigration();
+        applyActivitySharesMigration();
+        applyNewsSharesMigration();
+        applyPasswordDigest();
         applyRefreshToken();
     }
 
     private static void applyReadNotificationMigration() {
         // Each row from table_info describes one column, and index 1 holds the column name.
-        Cursor c = ActiveAndroid.getDatabase().rawQuery("PRAGMA table_info(\"Notification\");", null);
-        boolean flag=false;
-        while (c.moveToNext())
+        Cursor cursor = ActiveAndroid.getDatabase().rawQuery("PRAGMA table_info(\"Notification\");", null);
+        boolean hasColumn=false;
+        while (cursor.moveToNext())
         {
-            String y= c.getString(1);
-            if (y.equals("read")) {
-                flag=true;
+            String columnName= cursor.getString(1);
+            if (columnName.equals("read")) {
+                hasColumn=true;
             }
         }
-        c.close();
-        if (!flag){
+        cursor.close();
+        if (!hasColumn){
             ActiveAndroid.getDatabase().execSQL("ALTER TABLE \"Notification\" ADD COLUMN \"read\" INTEGER;");
         }
     }
 
     private static void applyLocalAndServerCalendarEventsMigration() {
-        Cursor c = ActiveAndroid.getDatabase().rawQuery("PRAGMA table_info(\"CalendarEvents\");", null);
-        boolean flag=false;
-        while (c.moveToNext())
+        Cursor cursor = ActiveAndroid.getDatabase().rawQuery("PRAGMA table_info(\"CalendarEvents\");", null);
+        boolean hasColumn=false;
+        while (cursor.moveToNext())
         {
-            String y= c.getString(1);
-            if (y.equals("local")) {
-                flag=true;
+            String columnName= cursor.getString(1);
+            if (columnName.equals("local")) {
+                hasColumn=true;
             }
         }
-        c.close();
-        if (!flag){
+        cursor.close();
+        if (!hasColumn){
             // DEFAULT 0 makes existing events read as local = false.
             ActiveAndroid.getDatabase().execSQL("ALTER TABLE \"CalendarEvents\" ADD COLUMN \"local\" BOOLEAN DEFAULT 0;");
         }
     }
 
     private static void applyVisibleNotificationMigration() {
-        Cursor c = ActiveAndroid.getDatabase().rawQuery("PRAGMA table_info(\"Notification\");", null);
-        boolean flag=false;
-        while (c.moveToNext())
+        Cursor cursor = ActiveAndroid.getDatabase().rawQuery("PRAGMA table_info(\"Notification\");", null);
+        boolean hasColumn=false;
+        while (cursor.moveToNext())
         {
-            String y= c.getString(1);
-            if (y.equals("visible")) {
-                flag=true;
+            String columnName= cursor.getString(1);
+            if (columnName.equals("visible")) {
+                hasColumn=true;
             }
         }
-        c.close();
-        if (!flag)
+        cursor.close();
+        if (!hasColumn)
         {
             ActiveAndroid.getDatabase().execSQL("ALTER TABLE \"Notification\" ADD COLUMN \"visible\" INTEGER;");
         }
     }
 
-    private static void applyNotificationReadExtension() {
-        Cursor c = ActiveAndroid.getDatabase().rawQuery("PRAGMA table_info(\"Notification\");", null);
-        boolean flag=false;
-        while (c.moveToNext())
+    private static void applyNotificationUserIdMigration() {
+        Cursor cursor = ActiveAndroid.getDatabase().rawQuery("PRAGMA table_info(\"Notification\");", null);
+        boolean hasColumn=false;
+        while (cursor.moveToNext())
         {
-            String y= c.getString(1);
-            if (y.equals("user_id")) {
-                flag=true;
+            String columnName= cursor.getString(1);
+            if (columnName.equals("user_id")) {
+                hasColumn=true;
             }
         }
-        c.close();
-        if (!flag){
+        cursor.close();
+        if (!hasColumn){
             // Rows from before this column have NULL user_id, so Notification's per-user filter
             // never matches them.
             ActiveAndroid.getDatabase().execSQL("ALTER TABLE \"Notification\" ADD COLUMN \"user_id\" TEXT;");
         }
     }
 
-    private static void applyNotificatioActivitySharedInt() {
-        Cursor c = ActiveAndroid.getDatabase().rawQuery("PRAGMA table_info(\"Activities\");", null);
-        boolean flag = false;
+    private static void applyActivitySharesMigration() {
+        Cursor cursor = ActiveAndroid.getDatabase().rawQuery("PRAGMA table_info(\"Activities\");", null);
+        boolean hasColumn = false;
 
-        while (c.moveToNext())
+        while (cursor.moveToNext())
         {
-            String y = c.getString(1);
-            if (y.equals("shares")) {
-                flag = true;
+            String columnName = cursor.getString(1);
+            if (columnName.equals("shares")) {
+                hasColumn = true;
             }
         }
-        c.close();
+        cursor.close();
 
-        if (!flag){
+        if (!hasColumn){
             // This column backs Activity.shares.
             ActiveAndroid.getDatabase().execSQL("ALTER TABLE \"Activities\" ADD COLUMN \"shares\" INTEGER;");
         }
     }
 
-    private static void applyNotificatioNewsSharedInt() {
-        Cursor c = ActiveAndroid.getDatabase().rawQuery("PRAGMA table_info(\"News\");", null);
-        boolean flag = false;
+    private static void applyNewsSharesMigration() {
+        Cursor cursor = ActiveAndroid.getDatabase().rawQuery("PRAGMA table_info(\"News\");", null);
+        boolean hasColumn = false;
 
-        while (c.moveToNext())
+        while (cursor.moveToNext())
         {
-            String y = c.getString(1);
-            if (y.equals("shares")) {
-                flag = true;
+            String columnName = cursor.getString(1);
+            if (columnName.equals("shares")) {
+                hasColumn = true;
             }
         }
-        c.close();
+        cursor.close();
 
-        if (!flag)
+        if (!hasColumn)
         {
             // This column backs News.shares.
             ActiveAndroid.getDatabase().execSQL("ALTER TABLE \"News\" ADD COLUMN \"shares\" INTEGER;");
         }
     }
 
-    private static void applyPaswordDigest() {
-        Cursor c = ActiveAndroid.getDatabase().rawQuery("PRAGMA table_info(\"Users\");", null);
-        boolean flag=false;
-        while (c.moveToNext())
+    private static void applyPasswordDigest() {
+        Cursor cursor = ActiveAndroid.getDatabase().rawQuery("PRAGMA table_info(\"Users\");", null);
+        boolean hasColumn=false;
+        while (cursor.moveToNext())
         {
-            String y= c.getString(1);
-            if (y.equals("PasswordDigest")) {
-                flag=true;
+            String columnName= cursor.getString(1);
+            if (columnName.equals("PasswordDigest")) {
+                hasColumn=true;
             }
         }
-        c.close();
-        if (!flag){
+        cursor.close();
+        if (!hasColumn){
             ActiveAndroid.getDatabase().execSQL("ALTER TABLE \"Users\" ADD COLUMN \"PasswordDigest\" TEXT;");
         }
     }
 
     private static void applyRefreshToken() {
-        Cursor c = ActiveAndroid.getDatabase().rawQuery("PRAGMA table_info(\"Users\");", null);
-        boolean flag=false;
-        while (c.moveToNext())
+        Cursor cursor = ActiveAndroid.getDatabase().rawQuery("PRAGMA table_info(\"Users\");", null);
+        boolean hasColumn=false;
+        while (cursor.moveToNext())
         {
-            String y= c.getString(1);
-            if (y.equals("RefreshToken")) {
-                flag=true;
+            String columnName= cursor.getString(1);
+            if (columnName.equals("RefreshToken")) {
+                hasColumn=true;
             }
         }
-        c.close();
-        if (!flag){
+        cursor.close();
+        if (!hasColumn){
             ActiveAndroid.getDatabase().execSQL("ALTER TABLE \"Users\" ADD COLUMN \"RefreshToken\" TEXT;");
         }
     }

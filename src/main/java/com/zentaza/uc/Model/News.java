@@ -11,7 +11,7 @@ import org.joda.time.DateTime;
 
 /**
  * Databases created before the "shares" column existed get it from
- * DBMantainer.applyNotificatioNewsSharedInt.
+ * DBMantainer.applyNewsSharesMigration.
  */
 @Table(name = "News")
 public class News extends Model{
@@ -82,16 +82,12 @@ public class News extends Model{
         return new Select().from(News.class).where("publication_id = ?", id ).executeSingle();
     }
 
-    /**
-     * Despite its name, activityId is the news publication id.
-     */
-    public static void setIlike(boolean currentUserIlike, String activityId, int likesNum) {
+    public static void setIlike(boolean currentUserIlike, String newsId, int likesNum) {
         int currentUserIlikeToInt = currentUserIlike ? 1 : 0;
-        News actAux;
-        actAux =            new Select().from(News.class).where("publication_id = ?", activityId ).executeSingle();
-        actAux.iLike=currentUserIlikeToInt;
-        actAux.likes=likesNum;
-        actAux.save();
+        News news = new Select().from(News.class).where("publication_id = ?", newsId ).executeSingle();
+        news.iLike=currentUserIlikeToInt;
+        news.likes=likesNum;
+        news.save();
     }
 
     public static List<News> getAll() {
@@ -101,21 +97,19 @@ public class News extends Model{
     }
 
 
-    public static void updateCommentsNumber(int commentsCount, String activityId) {
-        News actAux;
-        actAux =            new Select().from(News.class).where("publication_id = ?", activityId ).executeSingle();
-        actAux.comments=commentsCount;
-        actAux.save();
+    public static void updateCommentsNumber(int commentsCount, String newsId) {
+        News news = new Select().from(News.class).where("publication_id = ?", newsId ).executeSingle();
+        news.comments=commentsCount;
+        news.save();
     }
 
 
     // Saves the current news into db. Replaces one with same id if it's present.
     public void saveNews() {
-        News actAux;
-        actAux   = new Select().from(News.class).where("publication_id = ?", id).executeSingle();
+        News news = new Select().from(News.class).where("publication_id = ?", id).executeSingle();
         // Keeps at most one row per publication id.
-        if(actAux != null) {
-            actAux.delete();
+        if(news != null) {
+            news.delete();
         }
         super.save();
     }

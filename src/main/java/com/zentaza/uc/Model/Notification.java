@@ -53,7 +53,7 @@ public class Notification extends Model {
     /**
      * This user_id is used when no user is logged in.
      */
-    private static final String GENERIC_NOTIF_ID = "generic-user";
+    private static final String GENERIC_USER_ID = "generic-user";
 
     public Notification() {
     }
@@ -89,14 +89,14 @@ public class Notification extends Model {
      */
     public static boolean areUnreadNotifications() {
         List<Notification> list = Notification.getAllVisible();
-        boolean ret = false;
+        boolean hasUnread = false;
         for (Notification n : list) {
             if (!n.read) {
-                ret = true;
+                hasUnread = true;
                 break;
             }
         }
-        return ret;
+        return hasUnread;
     }
 
     public static String getQueryUserId() {
@@ -104,7 +104,7 @@ public class Notification extends Model {
         User u = User.getMyUser();
         // Keeps only ASCII letters and digits of the uid, e.g. "ab-12_c" becomes "ab12c". This is
         // the exact value stored in user_id and pasted into the query text.
-        return u == null ? GENERIC_NOTIF_ID : u.uid.replaceAll("[^A-Za-z0-9]", "");
+        return u == null ? GENERIC_USER_ID : u.uid.replaceAll("[^A-Za-z0-9]", "");
     }
 
     private static String getWhereUserIdQuery() {
@@ -168,7 +168,7 @@ public class Notification extends Model {
                 }
                 // Runs after the loop so that rows older than this page are hidden, whether or not
                 // they were just re-shown.
-                Notification.hideAllBeforeOlder(notifications.notifications);
+                Notification.hideAllBeforeOldest(notifications.notifications);
                 if (onSuccess != null) {
                     onSuccess.call(null);
                 }
@@ -189,22 +189,22 @@ public class Notification extends Model {
      * that item is chosen as the oldest. With a single item, nothing is parsed. An empty list
      * hides nothing.
      */
-    private static void hideAllBeforeOlder(List<com.zentaza.uc.RestApi.GETS.Notification> notifications) {
+    private static void hideAllBeforeOldest(List<com.zentaza.uc.RestApi.GETS.Notification> notifications) {
 
         if (notifications.size() > 1) {
-            long auxTime;
-            com.zentaza.uc.RestApi.GETS.Notification older = notifications.get(0);
-            long olderTime = getPublishedTime(older);
+            long time;
+            com.zentaza.uc.RestApi.GETS.Notification oldest = notifications.get(0);
+            long oldestTime = getPublishedTime(oldest);
 
-            for (com.zentaza.uc.RestApi.GETS.Notification not : notifications) {
-                auxTime = getPublishedTime(not);
+            for (com.zentaza.uc.RestApi.GETS.Notification notification : notifications) {
+                time = getPublishedTime(notification);
 
-                if (auxTime < olderTime) {
-                    olderTime = auxTime;
-                    older = not;
+                if (time < oldestTime) {
+                    oldestTime = time;
+                    oldest = notification;
                 }
             }
-            hideAllBefore(older);
+            hideAllBefore(oldest);
         } else if (notifications.size() == 1) {
             hideAllBefore(notifications.get(0));
         }
@@ -224,19 +224,19 @@ public class Notification extends Model {
      * @return the timestamp in milliseconds, or 0 if the date can't be parsed
      */
     private static long getPublishedTime(com.zentaza.uc.RestApi.GETS.Notification notification) {
-        long l = 0;
+        long time = 0;
         try {
             // The 'Z' is matched as a literal, so the text is read in the device's default zone.
             // Times in one response keep their relative order anyway. A new formatter is made per
             // call because SimpleDateFormat is not thread-safe.
             DateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
             Date date = formatter.parse(notification.publishedAt);
-            l = date.getTime();
+            time = date.getTime();
         } catch (ParseException e) {
             // Unparseable dates are treated as 0
         }
 
-        return l;
+        return time;
     }
 
     private static void hideAll() {

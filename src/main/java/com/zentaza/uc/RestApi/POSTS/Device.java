@@ -4,11 +4,8 @@ public class Device {
     public String os;
     public String deviceToken;
 
-    /**
-     * The type argument is stored as os.
-     */
-    public Device(String type, String deviceToken) {
-        this.os = type;
+    public Device(String os, String deviceToken) {
+        this.os = os;
         this.deviceToken = deviceToken;
     }
 }

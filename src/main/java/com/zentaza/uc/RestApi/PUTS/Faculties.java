@@ -7,8 +7,8 @@ public class Faculties {
      */
     public String sources;
 
-    public Faculties(String faculties) {
-        this.sources = faculties;
+    public Faculties(String sources) {
+        this.sources = sources;
     }
 
 }
