@@ -25,18 +25,18 @@ public class AcceptDialog extends Dialog {
 	 *            contexto de la aplicación.
 	 * @param text
 	 *            cadena de texto.
-	 * @param bText
+	 * @param buttonText
 	 *            texto del botón.
 	 * @param callback
 	 *            callback del diálogo.
 	 */
-	public AcceptDialog(Context context, String text, String bText,
+	public AcceptDialog(Context context, String text, String buttonText,
 			AcceptCallback callback) {
 		super(context);
 
 		this.context = context;
 		this.text = text;
-		this.bText = bText;
+		this.buttonText = buttonText;
 		this.callback = callback;
 	}
 
@@ -66,7 +66,7 @@ public class AcceptDialog extends Dialog {
 		Button ok = (Button) findViewById(R.id.b_dialog_accept_ok);
 		Button cancel = (Button) findViewById(R.id.b_dialog_accept_cancel);
 
-		ok.setText(bText);
+		ok.setText(buttonText);
 
 		ok.setOnClickListener(new View.OnClickListener() {
 
@@ -99,6 +99,6 @@ public class AcceptDialog extends Dialog {
 	private String text;
 
 	/** Texto del botón. */
-	private String bText;
+	private String buttonText;
 
 }

@@ -88,7 +88,7 @@ public class Faculties extends Activity {
 			global.client.getFaculties(global.getToken(), new Callback<com.zentaza.uc.RestApi.GETS.Faculties>() {
 
 				@Override
-				public void success(com.zentaza.uc.RestApi.GETS.Faculties faculties, Response arg1) {
+				public void success(com.zentaza.uc.RestApi.GETS.Faculties faculties, Response response) {
 					Collections.sort(faculties.sources);
 					itemsSelected = new Boolean[faculties.sources.size()];
 					
@@ -140,17 +140,17 @@ public class Faculties extends Activity {
 			}
 
 			@Override
-			public Object getItem(int arg0) {
+			public Object getItem(int position) {
 				return null;
 			}
 
 			@Override
-			public long getItemId(int arg0) {
+			public long getItemId(int position) {
 				return 0;
 			}
 
 			@Override
-			public View getView(int pos, View v, ViewGroup arg2) {
+			public View getView(int pos, View v, ViewGroup parent) {
 
 				Holder holder;
 
@@ -191,7 +191,7 @@ public class Faculties extends Activity {
 		lv_list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> av, View v, int pos, long id) {
+			public void onItemClick(AdapterView<?> parent, View v, int pos, long id) {
 				itemsSelected[pos] = !itemsSelected[pos];
 				adapter.notifyDataSetChanged();
 			}
@@ -200,7 +200,7 @@ public class Faculties extends Activity {
 		b_next.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 
 				boolean selectedSome = false;
 
@@ -223,7 +223,7 @@ public class Faculties extends Activity {
 		b_previous.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				onBackPressed();
 			}
 		});
@@ -231,27 +231,27 @@ public class Faculties extends Activity {
 	}
 
 	private void goNextWithSend() {
-		LinkedList<String> fac = new LinkedList<String>();
+		LinkedList<String> selectedIds = new LinkedList<String>();
 
 		for (int i = 0, i_max = array.size(); i < i_max; i++) {
 
 			if (itemsSelected[i]) {
-				fac.add(array.get(i)._id);
+				selectedIds.add(array.get(i)._id);
 			}
 		}
 
 		loading.show();
 
-		String[] facArray = new String[fac.size()];
+		String[] selectedIdArray = new String[selectedIds.size()];
 
-		for (int i = 0; i < facArray.length; i++) {
-			facArray[i] = fac.get(i);
+		for (int i = 0; i < selectedIdArray.length; i++) {
+			selectedIdArray[i] = selectedIds.get(i);
 		}
 
-		global.client.putSources(global.getToken(), new PublicationSourcesList(facArray), new ResponseCallback() {
+		global.client.putSources(global.getToken(), new PublicationSourcesList(selectedIdArray), new ResponseCallback() {
 
 			@Override
-			public void success(Response arg0) {
+			public void success(Response response) {
 				loading.hide();
 				goNext();
 			}

@@ -59,7 +59,7 @@ public class ForgotPassword extends Activity {
 		step3 = (LinearLayout) findViewById(R.id.forgot_password_step_3);
 
 		sendCode = (Button) findViewById(R.id.forgot_password_send_email);
-		sendEmail = (Button) findViewById(R.id.forgot_password_send_code);
+		verifyCode = (Button) findViewById(R.id.forgot_password_send_code);
 		setPassword = (Button) findViewById(R.id.forgot_password_set_new_password);
 
 		email = (EditText) findViewById(R.id.forgot_password_email);
@@ -101,7 +101,7 @@ public class ForgotPassword extends Activity {
 			}
 		});
 
-		sendEmail.setOnClickListener(new View.OnClickListener() {
+		verifyCode.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -206,7 +206,7 @@ public class ForgotPassword extends Activity {
 
 	ActionBar bar;
 	LinearLayout step1, step2, step3;
-	Button sendCode, sendEmail, setPassword;
+	Button sendCode, verifyCode, setPassword;
 	EditText email, code, password, passwordConfirmation;
 	String token;
 

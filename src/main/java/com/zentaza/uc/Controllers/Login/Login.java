@@ -79,10 +79,10 @@ public class Login extends Activity {
         try {
             SharedPrefsHandler prefsHandler = new SharedPrefsHandler(this.getApplicationContext());
             boolean isInvited = prefsHandler.getBoolean(SharedPrefsHandler.KEYS.IS_LOGGED_AS_INVITED.getStringValue());
-            boolean is_admision = prefsHandler.getBoolean(SharedPrefsHandler.KEYS.ADMISSION.getStringValue());
+            boolean isAdmission = prefsHandler.getBoolean(SharedPrefsHandler.KEYS.ADMISSION.getStringValue());
 
             Log.d("DEBUG invite", isInvited? "true" : "false");
-            Log.d("DEBUG isAdmission ", is_admision ? "true" : "false");
+            Log.d("DEBUG isAdmission ", isAdmission ? "true" : "false");
 
             User myUser = User.getMyUser();
             String userToken = myUser == null? null : myUser.token;
@@ -404,10 +404,10 @@ public class Login extends Activity {
 
     /**
      * Persists the logged-in user. Regular users get a SHA-256 hex digest of the entered password;
-     * guests get an empty string. If hashing throws, pass also stays empty.
+     * guests get an empty string. If hashing throws, passwordDigest also stays empty.
      */
     private void saveUser(UserLogin user, boolean guest) {
-        String pass = "";
+        String passwordDigest = "";
 
         if(!guest) {
             try {
@@ -417,14 +417,14 @@ public class Login extends Activity {
                 // Signum 1 keeps the number non-negative, and %064x left-pads with zeros. A digest
                 // starting with byte 0x0a therefore yields "0a…" (64 chars) instead of a 63-char
                 // string.
-                pass = String.format("%064x", new BigInteger(1, digest));
+                passwordDigest = String.format("%064x", new BigInteger(1, digest));
             } catch (NoSuchAlgorithmException | UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
         }
 
         // The token comes from global, not from user.accessToken. notif_sound is stored as 1 or 0.
-        User savedUser = new User(user.user._id, global.getToken(), user.user.firstName, user.user.lastName, user.user.profilePicture, user.user.email, user.user.notif_sound ? 1 : 0, user.deviceId, 1, pass, user.refreshToken);
+        User savedUser = new User(user.user._id, global.getToken(), user.user.firstName, user.user.lastName, user.user.profilePicture, user.user.email, user.user.notif_sound ? 1 : 0, user.deviceId, 1, passwordDigest, user.refreshToken);
         // Only the account that logged in last is kept, so getMyUser restores that one.
         new Delete().from(User.class).execute();
         savedUser.save();

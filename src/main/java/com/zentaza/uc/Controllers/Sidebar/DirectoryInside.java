@@ -39,7 +39,7 @@ public class DirectoryInside extends Activity {
 
 		// Global.sidebar must already hold this id, and its directoryContent must have an entry at
 		// position.
-		SidebarDisplayContent[] c = Global.sidebar.getById(id).directoryContent[position].phoneContent;
+		SidebarDisplayContent[] phoneContent = Global.sidebar.getById(id).directoryContent[position].phoneContent;
 
 		// Get Global
 		if (Global.getInstance() == null)
@@ -59,27 +59,27 @@ public class DirectoryInside extends Activity {
 		ListView lv = (ListView) findViewById(R.id.sb_directory_inside);
 		// A null id leaves these rows without a click handler, so entries here open no further
 		// screen.
-		DirectoryList adapter = new DirectoryList(this, c, null);
+		DirectoryList adapter = new DirectoryList(this, phoneContent, null);
 		lv.setAdapter(adapter);
 
 	}
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		boolean current = false;
+		boolean handled = false;
 		switch (item.getItemId()) {
 		// Respond to the action bar's Up/Home button
 		case android.R.id.home:
 			// Going back finishes this screen. The item is still passed to super for the return
 			// value.
 			onBackPressed();
-			current = super.onOptionsItemSelected(item);
+			handled = super.onOptionsItemSelected(item);
 			break;
 		default:
-			current = super.onOptionsItemSelected(item);
+			handled = super.onOptionsItemSelected(item);
 			break;
 		}
-		return current;
+		return handled;
 	}
 
 }

@@ -161,17 +161,17 @@ public class DirectoryList extends ArrayAdapter<SidebarDisplayContent> {
                             openEmailDialog.dismiss();
                             // EXTRA_EMAIL takes a String array. The chooser lets the user pick a
                             // mail app.
-                            Intent email = new Intent(Intent.ACTION_SEND);
+                            Intent emailIntent = new Intent(Intent.ACTION_SEND);
 
-                            email.setType("text/plain");
+                            emailIntent.setType("text/plain");
 
                             // Add the recipients
-                            email.putExtra(Intent.EXTRA_EMAIL,
+                            emailIntent.putExtra(Intent.EXTRA_EMAIL,
                                     new String[] { c.email });
 
 
                             // Create intent to show chooser
-                            Intent chooser = Intent.createChooser(email, null);
+                            Intent chooser = Intent.createChooser(emailIntent, null);
 
                             // Send the email
                             context.startActivity(chooser);

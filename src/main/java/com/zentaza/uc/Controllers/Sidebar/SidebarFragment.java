@@ -194,10 +194,10 @@ public class SidebarFragment extends Fragment {
     }
 
     private void setDirectoryContent(final SidebarContent c, View view){
-        ListView sv = (ListView)view.findViewById(R.id.sb_directory_list);
+        ListView list = (ListView)view.findViewById(R.id.sb_directory_list);
         // Passing the item's id makes each row open DirectoryInside for that row.
         DirectoryList adapter = new DirectoryList(getActivity(), c.directoryContent, c._id);
-        sv.setAdapter(adapter);
+        list.setAdapter(adapter);
     }
 
 }

@@ -325,24 +325,24 @@ public class Faculties extends Activity {
 	}
 
 	private void sendFaculties() {
-		LinkedList<String> fac = new LinkedList<String>();
+		LinkedList<String> selectedIds = new LinkedList<String>();
 		// Selected ids are collected in list order. For example, selecting positions 0 and 2 of
 		// three sends two ids.
 		for(int i = 0; i < array.size(); i++) {
 			if(itemsSelected[i]) {
-				fac.add(array.get(i)._id);
+				selectedIds.add(array.get(i)._id);
 			}
 		}
 		
 		loading.show();
 		
-		String [] facArray = new String[fac.size()];
-		for(int i = 0; i < facArray.length;i++)
-			facArray[i] = fac.get(i);
+		String [] selectedIdArray = new String[selectedIds.size()];
+		for(int i = 0; i < selectedIdArray.length;i++)
+			selectedIdArray[i] = selectedIds.get(i);
 		
-		global.client.putSources(global.getToken(), new PublicationSourcesList(facArray), new ResponseCallback() {
+		global.client.putSources(global.getToken(), new PublicationSourcesList(selectedIdArray), new ResponseCallback() {
 			@Override
-			public void success(Response arg0) {
+			public void success(Response response) {
 				
 				// The dialog is hidden and dismissed before the screen closes, so its window is
 				// not left attached.
@@ -394,19 +394,19 @@ public class Faculties extends Activity {
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		
-		boolean b;
+		boolean handled;
 		
 		switch (item.getItemId()) {
 		// The home icon behaves like the back button.
 		case android.R.id.home:
 			this.onBackPressed();
-			b = super.onOptionsItemSelected(item);
+			handled = super.onOptionsItemSelected(item);
 			break;
 		default:
-			b = super.onOptionsItemSelected(item);
+			handled = super.onOptionsItemSelected(item);
 			break;
 		}
-		return b;
+		return handled;
 	}
 	private class Holder {
 		TextView text;
