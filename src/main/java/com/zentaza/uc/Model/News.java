@@ -11,7 +11,7 @@ import org.joda.time.DateTime;
 
 /**
  * Databases created before the "shares" column existed get it from
- * DBMantainer.applyNotificatioNewsSharedInt.
+ * DBMantainer.applyNewsSharesMigration.
  */
 @Table(name = "News")
 public class News extends Model{
@@ -62,39 +62,32 @@ public class News extends Model{
         this.likes=likes;
         this.comments=comments;
         this.fbShares=fbShares;
-        int iLikeInt = iLike ? 1 : 0;
-        this.iLike=iLikeInt;
+        this.iLike = iLike ? 1 : 0;
         this.imageUrl=imageUrl;
         this.shares=shares;
 
         // An empty publication time becomes the current time in Joda's ISO-8601 text, so the item
         // still sorts by PublishedAt in getAll.
         if(publishedAt.isEmpty()){
-            DateTime dt = new DateTime();
-            this.publishedAt=dt.toString();
+            this.publishedAt = new DateTime().toString();
         }
 
     }
 
     public boolean getIlike(){
-        boolean resBoolean= (iLike==1) ? true : false;
-        return resBoolean;
+        return iLike == 1;
     }
 
     public static News getSingleNews(String id) {
         return new Select().from(News.class).where("publication_id = ?", id ).executeSingle();
     }
 
-    /**
-     * Despite its name, activityId is the news publication id.
-     */
-    public static void setIlike(boolean currentUserIlike, String activityId, int likesNum) {
+    public static void setIlike(boolean currentUserIlike, String newsId, int likesNum) {
         int currentUserIlikeToInt = currentUserIlike ? 1 : 0;
-        News actAux;
-        actAux =            new Select().from(News.class).where("publication_id = ?", activityId ).executeSingle();
-        actAux.iLike=currentUserIlikeToInt;
-        actAux.likes=likesNum;
-        actAux.save();
+        News news = new Select().from(News.class).where("publication_id = ?", newsId ).executeSingle();
+        news.iLike=currentUserIlikeToInt;
+        news.likes=likesNum;
+        news.save();
     }
 
     public static List<News> getAll() {
@@ -104,21 +97,19 @@ public class News extends Model{
     }
 
 
-    public static void updateCommentsNumber(int commentsCount, String activityId) {
-        News actAux;
-        actAux =            new Select().from(News.class).where("publication_id = ?", activityId ).executeSingle();
-        actAux.comments=commentsCount;
-        actAux.save();
+    public static void updateCommentsNumber(int commentsCount, String newsId) {
+        News news = new Select().from(News.class).where("publication_id = ?", newsId ).executeSingle();
+        news.comments=commentsCount;
+        news.save();
     }
 
 
     // Saves the current news into db. Replaces one with same id if it's present.
     public void saveNews() {
-        News actAux;
-        actAux   = new Select().from(News.class).where("publication_id = ?", id).executeSingle();
+        News news = new Select().from(News.class).where("publication_id = ?", id).executeSingle();
         // Keeps at most one row per publication id.
-        if(actAux != null) {
-            actAux.delete();
+        if(news != null) {
+            news.delete();
         }
         super.save();
     }

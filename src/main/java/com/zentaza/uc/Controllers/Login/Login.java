@@ -25,6 +25,7 @@ import com.zentaza.uc.Controllers.Dialog.LoadingDialog;
 import com.zentaza.uc.Controllers.Dialog.MessageDialog;
 import com.zentaza.uc.Controllers.Main.Main;
 import com.zentaza.uc.Model.User;
+import com.zentaza.uc.Others.GCM.ListenerServiceReceiver;
 import com.zentaza.uc.Others.GCM.RegisterGCMAT;
 import com.zentaza.uc.Others.Global;
 import com.zentaza.uc.Others.SharedPrefsHandler;
@@ -78,10 +79,10 @@ public class Login extends Activity {
         try {
             SharedPrefsHandler prefsHandler = new SharedPrefsHandler(this.getApplicationContext());
             boolean isInvited = prefsHandler.getBoolean(SharedPrefsHandler.KEYS.IS_LOGGED_AS_INVITED.getStringValue());
-            boolean is_admision = prefsHandler.getBoolean(SharedPrefsHandler.KEYS.ADMISSION.getStringValue());
+            boolean isAdmission = prefsHandler.getBoolean(SharedPrefsHandler.KEYS.ADMISSION.getStringValue());
 
             Log.d("DEBUG invite", isInvited? "true" : "false");
-            Log.d("DEBUG isAdmission ", is_admision ? "true" : "false");
+            Log.d("DEBUG isAdmission ", isAdmission ? "true" : "false");
 
             User myUser = User.getMyUser();
             String userToken = myUser == null? null : myUser.token;
@@ -90,10 +91,10 @@ public class Login extends Activity {
             if ((userToken != null && !userToken.equals("")) || isInvited) {
                 Log.d("DEBUG pasó", "sí");
                 if (!isInvited) {
-                    global.isGuest = false;
+                    Global.isGuest = false;
                     global.setToken(userToken);
                 } else {
-                    global.isGuest = true;
+                    Global.isGuest = true;
                     global.setToken(prefsHandler.getStringValue(SharedPrefsHandler.KEYS.INVITED_TOKEN.getStringValue()));
                 }
 
@@ -102,7 +103,7 @@ public class Login extends Activity {
                 // getExtras() is null when the activity is launched without extras. The resulting
                 // exception is caught, so Main simply gets no notification_id.
                 try {
-                    intent.putExtra("notification_id", (String) getIntent().getExtras().get("notification_id"));
+                    intent.putExtra(Main.NOTIFICATION_ID_EXTRA, (String) getIntent().getExtras().get(ListenerServiceReceiver.EXTRA_NOTIFICATION_ID));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -174,7 +175,7 @@ public class Login extends Activity {
                     public void success(UserLogin userLogin, Response response) {
                         Log.wtf("REST", userLogin.toString());
                         global.setToken(userLogin.accessToken);
-                        global.isGuest = true;
+                        Global.isGuest = true;
 
                         SharedPrefsHandler prefsHandler = new SharedPrefsHandler(getApplicationContext());
                         // ADMISSION is stored as soon as the guest login succeeds, before GCM and
@@ -332,7 +333,7 @@ public class Login extends Activity {
                     // The token is set globally right away so that it is available to the rest of
                     // the flow. The user is persisted later, once the device registration is answered.
                     global.setToken(userLogin.accessToken);
-                    global.isGuest = false;
+                    Global.isGuest = false;
 
                     //GCM
                     final RegisterGCMAT task = new RegisterGCMAT(Login.this, new RegisterGCMCallback() {
@@ -403,10 +404,10 @@ public class Login extends Activity {
 
     /**
      * Persists the logged-in user. Regular users get a SHA-256 hex digest of the entered password;
-     * guests get an empty string. If hashing throws, pass also stays empty.
+     * guests get an empty string. If hashing throws, passwordDigest also stays empty.
      */
     private void saveUser(UserLogin user, boolean guest) {
-        String pass = "";
+        String passwordDigest = "";
 
         if(!guest) {
             try {
@@ -416,14 +417,14 @@ public class Login extends Activity {
                 // Signum 1 keeps the number non-negative, and %064x left-pads with zeros. A digest
                 // starting with byte 0x0a therefore yields "0a…" (64 chars) instead of a 63-char
                 // string.
-                pass = String.format("%064x", new java.math.BigInteger(1, digest));
+                passwordDigest = String.format("%064x", new BigInteger(1, digest));
             } catch (NoSuchAlgorithmException | UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
         }
 
         // The token comes from global, not from user.accessToken. notif_sound is stored as 1 or 0.
-        User savedUser = new User(user.user._id, global.getToken(), user.user.firstName, user.user.lastName, user.user.profilePicture, user.user.email, user.user.notif_sound ? 1 : 0, user.deviceId, 1, pass, user.refreshToken);
+        User savedUser = new User(user.user._id, global.getToken(), user.user.firstName, user.user.lastName, user.user.profilePicture, user.user.email, user.user.notif_sound ? 1 : 0, user.deviceId, 1, passwordDigest, user.refreshToken);
         // Only the account that logged in last is kept, so getMyUser restores that one.
         new Delete().from(User.class).execute();
         savedUser.save();

@@ -46,8 +46,8 @@ public class SidebarFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // global is still null here, and the resize in setHtmlContent reads global.screenWidth, so
         // it must be set first.
-        if (global.getInstance() == null)
-            global.createInstance(context);
+        if (Global.getInstance() == null)
+            Global.createInstance(context);
         global = Global.getInstance();
 
         String contentId = getArguments().getString("content_id");
@@ -100,7 +100,7 @@ public class SidebarFragment extends Fragment {
             @Override public Bitmap transform(Bitmap source) {
                 int targetWidth = global.screenWidth;
 
-                double aspectRatio = (double) source.getHeight() / (double) source.getWidth();
+                double aspectRatio = (double) source.getHeight() / source.getWidth();
                 int targetHeight = (int) (targetWidth * aspectRatio);
                 Bitmap result = Bitmap.createScaledBitmap(source, targetWidth, targetHeight, false);
                 // createScaledBitmap can return the source itself when the size already matches.
@@ -194,10 +194,10 @@ public class SidebarFragment extends Fragment {
     }
 
     private void setDirectoryContent(final SidebarContent c, View view){
-        ListView sv = (ListView)view.findViewById(R.id.sb_directory_list);
+        ListView list = (ListView)view.findViewById(R.id.sb_directory_list);
         // Passing the item's id makes each row open DirectoryInside for that row.
         DirectoryList adapter = new DirectoryList(getActivity(), c.directoryContent, c._id);
-        sv.setAdapter(adapter);
+        list.setAdapter(adapter);
     }
 
 }
