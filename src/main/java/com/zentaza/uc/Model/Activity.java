@@ -122,7 +122,7 @@ public class Activity extends Model {
         activity.save();
     }
 
-    public static void updateAttendantsCommentsNumber(int attendeesCount, String activityId) {
+    public static void updateAttendantsNumber(int attendeesCount, String activityId) {
         Activity activity = new Select().from(Activity.class).where("publication_id = ?", activityId ).executeSingle();
         activity.attendants=attendeesCount;
         activity.save();

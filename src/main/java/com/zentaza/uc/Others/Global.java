@@ -56,7 +56,7 @@ public class Global {
     /**
      * Set by the constructor, from the folder that getDir("imageDir") gives.
      */
-    public static String BANNER_URL;
+    public static String BANNER_PATH;
     /**
      * Reads use the same folder that writes get from getDir("imageDir"); set by the constructor.
      */
@@ -108,7 +108,7 @@ public class Global {
     private HomeActivities homeActivities;
     private HomeNews homeNews;
 
-    public Calendar utilCaledar;
+    public Calendar utilCalendar;
     private CalendarEvent calendarEventAux;
     private ImageCallback calendarEventCallback;
     private boolean calendarAuxIsTimeSetted;
@@ -142,7 +142,7 @@ public class Global {
         // This is to load primitive types preferences
         prefs = context.getSharedPreferences("com.zentaza.uc", Context.MODE_PRIVATE);
         imagesPath = context.getDir("imageDir", Context.MODE_PRIVATE).getPath();
-        BANNER_URL = imagesPath + "/" + bannerFileName;
+        BANNER_PATH = imagesPath + "/" + bannerFileName;
     }
 
 

@@ -272,7 +272,7 @@ public class Main extends FragmentActivity implements NotificationListener {
 
         // Calendar configuration
         calendar = Calendar.getInstance();
-        global.utilCaledar = calendar;
+        global.utilCalendar = calendar;
         dateString = getDateString();
 
         // Drawer layout configuration
@@ -838,8 +838,8 @@ public class Main extends FragmentActivity implements NotificationListener {
      */
     public void navigateToCalendarActivity(CalendarEvent event, String publishedAt) {
         Intent intent = new Intent(this, CalendarActivity.class);
-        intent.putExtra(Publication.DATA_ID, event.activityId);
-        intent.putExtra(Publication.DATA_PUBLISHED_AT, publishedAt);
+        intent.putExtra("data_id", event.activityId);
+        intent.putExtra("data_published_at", publishedAt);
         startActivity(intent);
     }
 
@@ -876,8 +876,8 @@ public class Main extends FragmentActivity implements NotificationListener {
      */
     public void navigateToNotification(com.zentaza.uc.Model.Notification notificacion, String publishedAt) {
         Intent intent = new Intent(this, NotificationDetail.class);
-        intent.putExtra(Publication.DATA_ID, notificacion.id);
-        intent.putExtra(Publication.DATA_PUBLISHED_AT, publishedAt);
+        intent.putExtra("data_id", notificacion.id);
+        intent.putExtra("data_published_at", publishedAt);
         startActivity(intent);
 
     }

@@ -262,7 +262,7 @@ public class CalendarNewActivity extends Activity {
 	    		  	date = date.withMonthOfYear(monthOfYear + 1);
 	    		  	date = date.withDayOfMonth(dayOfMonth);
 		      }
-		  }, global.utilCaledar.get(Calendar.YEAR), global.utilCaledar.get(Calendar.MONTH), global.utilCaledar.get(Calendar.DAY_OF_MONTH));
+		  }, global.utilCalendar.get(Calendar.YEAR), global.utilCalendar.get(Calendar.MONTH), global.utilCalendar.get(Calendar.DAY_OF_MONTH));
 		
 	    timeDialog = new TimePickerDialog(this, new TimePickerDialog.OnTimeSetListener() {
 	
@@ -274,7 +274,7 @@ public class CalendarNewActivity extends Activity {
 		    	  date = date.withHourOfDay(selectedHour);
 		    	  date = date.withMinuteOfHour(selectedMinute);
 	    	  }
-	    }, global.utilCaledar.get(Calendar.HOUR_OF_DAY), global.utilCaledar.get(Calendar.MINUTE), true);
+	    }, global.utilCalendar.get(Calendar.HOUR_OF_DAY), global.utilCalendar.get(Calendar.MINUTE), true);
 	    
 	    ll_date.setOnClickListener(new OnClickListener() {
 			@Override

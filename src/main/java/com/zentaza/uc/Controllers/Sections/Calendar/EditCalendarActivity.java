@@ -264,8 +264,8 @@ public class EditCalendarActivity extends Activity {
 				date = date.withMonthOfYear(month + 1);
 				date = date.withDayOfMonth(day);
 			}
-		}, global.utilCaledar.get(Calendar.YEAR), global.utilCaledar
-				.get(Calendar.MONTH), global.utilCaledar
+		}, global.utilCalendar.get(Calendar.YEAR), global.utilCalendar
+				.get(Calendar.MONTH), global.utilCalendar
 				.get(Calendar.DAY_OF_MONTH));
 
 		timeDialog = new TimePickerDialog(this, new OnTimeSetListener() {
@@ -277,13 +277,13 @@ public class EditCalendarActivity extends Activity {
 				date = date.withHourOfDay(hour);
 				date = date.withMinuteOfHour(minutes);
 			}
-		}, global.utilCaledar.get(Calendar.HOUR_OF_DAY), global.utilCaledar
+		}, global.utilCalendar.get(Calendar.HOUR_OF_DAY), global.utilCalendar
 				.get(Calendar.MINUTE), true);
 
 		ll_date.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				// The dialogs were built from global.utilCaledar. They are reset to the edited
+				// The dialogs were built from global.utilCalendar. They are reset to the edited
 				// date each time before they are shown.
 				dateDialog.updateDate(date.getYear(),
 						date.getMonthOfYear() - 1, date.getDayOfMonth());

@@ -345,7 +345,7 @@ public class Activity extends android.app.Activity {
                             tv_activity_schedule_number.setText("" + myActivity.attendants);
                             // This stores the count as it is before the increment below. The later
                             // save writes the incremented value for registered users.
-                            com.zentaza.uc.Model.Activity.updateAttendantsCommentsNumber(myActivity.attendants, myActivity.id);
+                            com.zentaza.uc.Model.Activity.updateAttendantsNumber(myActivity.attendants, myActivity.id);
 
                             // Guardar en el calendario del telefono
                             // Usuario invitado o usuario registrado con sync igual a 1
@@ -435,7 +435,7 @@ public class Activity extends android.app.Activity {
                             // Cambiar icono del evento a gris
                             iv_activity_schedule_icon.setImageResource(R.drawable.calendar_add);
                             // This stores the count as it is before the decrement below.
-                            com.zentaza.uc.Model.Activity.updateAttendantsCommentsNumber(myActivity.attendants, myActivity.id);
+                            com.zentaza.uc.Model.Activity.updateAttendantsNumber(myActivity.attendants, myActivity.id);
 
                             // Si soy usuario registrado y no invitado
                             if(!Global.isGuest) {

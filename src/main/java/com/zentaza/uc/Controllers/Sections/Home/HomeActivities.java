@@ -237,7 +237,7 @@ public class HomeActivities extends Fragment {
     }
 
     private void setBannerFromFile() {
-        File bannerImageFile = new File(Global.BANNER_URL);
+        File bannerImageFile = new File(Global.BANNER_PATH);
         if (bannerImageFile.exists()) {
             // Callers reach this from network callbacks as well as lifecycle methods, so the view
             // update is posted to the UI thread.
@@ -249,14 +249,14 @@ public class HomeActivities extends Fragment {
                         // This first pass only fills outWidth and outHeight. It returns no bitmap,
                         // so the value is overwritten by the second decode.
                         bmOptions.inJustDecodeBounds = true;
-                        Bitmap bitmap = BitmapFactory.decodeFile(Global.BANNER_URL, bmOptions);
+                        Bitmap bitmap = BitmapFactory.decodeFile(Global.BANNER_PATH, bmOptions);
                         bmOptions.inJustDecodeBounds = false;
                         // Subsample by the ratio of file width to screen width so a large file is
                         // not decoded at full size. A 2160 px wide file on a 1080 px screen gives
                         // 2. A file narrower than the screen gives 0, which BitmapFactory treats
                         // as 1.
                         bmOptions.inSampleSize = (bmOptions.outWidth / global.screenWidth);
-                        bitmap = BitmapFactory.decodeFile(Global.BANNER_URL, bmOptions);
+                        bitmap = BitmapFactory.decodeFile(Global.BANNER_PATH, bmOptions);
                         if (bitmap != null) {
                             // The banner is forced to a 5:2 box. A 1080 px screen gives 1080 x
                             // 432, whatever the file's own proportions are.

@@ -204,7 +204,7 @@ public class HomeNews extends Fragment {
 	}
 	
 	private void setBannerFromFile() {
-		File bannerImageFile = new File(Global.BANNER_URL);
+		File bannerImageFile = new File(Global.BANNER_PATH);
 		
 		if (bannerImageFile.exists()) {
 			// The decode and setImageBitmap both run on the UI thread because banner is a view.
@@ -214,13 +214,13 @@ public class HomeNews extends Fragment {
 						BitmapFactory.Options bmOptions = new BitmapFactory.Options();
 						bmOptions.inJustDecodeBounds = true;
 
-						BitmapFactory.decodeFile(Global.BANNER_URL, bmOptions);
+						BitmapFactory.decodeFile(Global.BANNER_PATH, bmOptions);
 						bmOptions.inJustDecodeBounds = false;
 						// This is the sample size from the width ratio. A 2160 px file on a 1080
 						// px screen gives 2, which halves the decode. A file narrower than the
 						// screen gives 0, and BitmapFactory treats that as 1.
 						bmOptions.inSampleSize = bmOptions.outWidth / global.screenWidth;
-						Bitmap image = BitmapFactory.decodeFile(Global.BANNER_URL,
+						Bitmap image = BitmapFactory.decodeFile(Global.BANNER_PATH,
 								bmOptions);
 						// decodeFile returns null for an unreadable file, and then the banner
 						// keeps its current image.

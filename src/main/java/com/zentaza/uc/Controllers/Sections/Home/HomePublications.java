@@ -214,7 +214,7 @@ public class HomePublications extends Fragment {
 	}
 
 	private void setBannerFromFile(){
-		File bannerImageFile = new File(Global.BANNER_URL);
+		File bannerImageFile = new File(Global.BANNER_PATH);
 		if (bannerImageFile.exists()){
 			context.runOnUiThread(new Runnable() {
 				@Override
@@ -222,13 +222,13 @@ public class HomePublications extends Fragment {
 					try {
 						BitmapFactory.Options bmOptions = new BitmapFactory.Options();
 						bmOptions.inJustDecodeBounds = true;
-						BitmapFactory.decodeFile(Global.BANNER_URL, bmOptions);
+						BitmapFactory.decodeFile(Global.BANNER_PATH, bmOptions);
 						bmOptions.inJustDecodeBounds = false;
 						// The first decode read only the bounds. Sampling by width ratio, e.g.
 						// 2160 / 1080 = 2, halves each side; a file narrower than the screen gives
 						// 0, which BitmapFactory treats as 1.
 						bmOptions.inSampleSize = bmOptions.outWidth / global.screenWidth;
-						Bitmap image = BitmapFactory.decodeFile(Global.BANNER_URL, bmOptions);
+						Bitmap image = BitmapFactory.decodeFile(Global.BANNER_PATH, bmOptions);
 						if (image != null) {
 							// Scales to a fixed 5:2 banner, e.g. 1080x432.
 							image = Bitmap.createScaledBitmap(image, global.screenWidth, global.screenWidth * 2 / 5, true);
