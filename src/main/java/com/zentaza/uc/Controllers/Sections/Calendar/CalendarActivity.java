@@ -125,8 +125,7 @@ public class CalendarActivity extends Activity {
 			// to grey.
 			Bitmap bitmap = global.getImageFromFiles(id);
 			if (bitmap != null) {
-				iv_calendar_activity_item_image.setImageBitmap(global
-						.getImageFromFiles(id));
+				iv_calendar_activity_item_image.setImageBitmap(bitmap);
 			} else {
 				Picasso.with(global.getMainContext().getApplication())
 						.load(myEvent.imageUrl)

@@ -223,7 +223,7 @@ public class EditCalendarActivity extends Activity {
 				// either load throws, the grey placeholder is shown.
 				Bitmap bitmap = global.getImageFromFiles(event.activityId);
 				if (bitmap != null) {
-					iv_image.setImageBitmap(global.getImageFromFiles(event.activityId));
+					iv_image.setImageBitmap(bitmap);
 				} else {
 					Picasso.with(global.getMainContext().getApplication())
 							.load(event.imageUrl)
